@@ -1,0 +1,25 @@
+package BraroTix;
+
+public class ReplaceFunction extends SqlFunction {
+  public ReplaceFunction() {
+    // Takes exactly three arguments.
+    super("REPLACE", 12, 3, 3);
+  }
+  
+  @Override
+  public Object evaluate(EvaluationContext context, Object[] parms) throws Exception {
+    checkArguments(parms);
+    // Any null argument, or empty text, gives null.
+    if (isNull(parms[0]) || isNull(parms[1]) || isNull(parms[2]))
+      return null; 
+    String text = converter.asString(parms[0], (String)null);
+    if (StringHelper.isEmpty(text))
+      return null; 
+    String toreplace = converter.asString(parms[1], (String)null);
+    // An empty search string returns the replacement itself, not the text.
+    if (StringHelper.isEmpty(toreplace))
+      return converter.asString(parms[2], (String)null); 
+    String replacement = converter.asString(parms[2], (String)null);
+    return StringHelper.replace(text, toreplace, replacement);
+  }
+}
