@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 public class CosmosQueryHandler {
@@ -194,6 +195,13 @@ public class CosmosQueryHandler {
      */
     static String quoteDateTimeSeparator(String value) {
         return Utils.replace(value, "T", "'T'");
+    }
+
+    /**
+     * Turns a locale name such as "en-US" or "en_US" into its POSIX form, "en_US".
+     */
+    static String toLocaleCode(String locale) {
+        return Locale.forLanguageTag(Utils.replace(locale, "_", "-")).toString();
     }
 
     public void execute(RequestContext context) throws ProviderException {
@@ -424,9 +432,9 @@ public class CosmosQueryHandler {
             String columnName = null;
             int dataType = 12;
             AggregateColumn selectColumn = (AggregateColumn) column;
-            Expression arg = (Expression) selectColumn.getArguments().get(0);
-            if (arg instanceof ColumnExpression) {
-                columnName = ((ColumnExpression) arg).getColumnName();
+            SqlExpression arg = (SqlExpression) selectColumn.getArguments().get(0);
+            if (arg instanceof ColumnReference) {
+                columnName = ((ColumnReference) arg).getName();
             }
             try {
                 if (columnName != null && !Utils.equalsIgnoreCase(columnName, "*")) {
@@ -500,8 +508,8 @@ public class CosmosQueryHandler {
      */
     private void initialize() throws ProviderException {
         collectionInfo = SchemaCache.getTableSchema(requestContext, connection.getCatalog(), parsedQuery.getSchemaName(), resolveSchemaName(parsedQuery.getTableName()));
-        if (collectionInfo.hasTable("JsonData")) {
-            boolean isRawJson = Utils.toBoolean(collectionInfo.getProperty("JsonData", "OTHER:IsRawJsonDoc"), false);
+        if (collectionInfo.hasColumn("JsonData")) {
+            boolean isRawJson = Utils.toBoolean(collectionInfo.getColumnProperty("JsonData", "OTHER:IsRawJsonDoc"), false);
             if (isRawJson) {
                 SchemaCache.setRawJsonTable(requestContext, parsedQuery.getTableName(), true);
             }
@@ -509,6 +517,8 @@ public class CosmosQueryHandler {
         partitionInfo = new DocumentRequestBuilder(query.getStatement(), query.getStatementType(), collectionInfo);
         partitionInfo.setSeparator(getSeparatorCharacter(connection));
         partitionInfo.setUseRidAsPk(useRidAsPk);
+        partitionInfo.setDocumentKey(convertPath(connection, collectionInfo.getColumnProperty("_rid", "OTHER:PARTITIONPATH")));
+        partitionInfo.build();
     }
 
     /**
@@ -560,7 +570,7 @@ public class CosmosQueryHandler {
                         columnMetadata.addValue(columnName, stringValue);
                         if (bindValuesMap != null && bindValuesMap.containsKey(columnName)) {
                             columnMetadata.setColumnType(columnName,
-                                    sqlTypeName(((ColumnDefinition) bindValuesMap.get(columnName)).getDataType()));
+                                    sqlTypeName(((ColumnInfo) bindValuesMap.get(columnName)).getDataType()));
                             bindValuesMap.remove(columnName);
                         }
                     }
@@ -722,7 +732,7 @@ public class CosmosQueryHandler {
         // 47 is '/', so the last path segment is dropped: ".../colls/c/docs/d" becomes
         // ".../colls/c/docs". A URL with no slash makes substring fail.
         request.set("url", url.substring(0, url.lastIndexOf(47)));
-        request.set("token", getAuthHeader("POST", collectionInfo.getProperty("_rid", "OTHER:COLLRID").toLowerCase(), resourceType));
+        request.set("token", getAuthHeader("POST", collectionInfo.getColumnProperty("_rid", "OTHER:COLLRID").toLowerCase(), resourceType));
         request.set("requesttype", "POST");
         request.set("x-ms-max-item-count", "1");
         request.set("x-ms-date", xmsDate);
@@ -748,6 +758,7 @@ public class CosmosQueryHandler {
         if (!Utils.isNullOrEmpty(columnName) && partitionKeyColumnValue == null) {
             request.set("enablecrosspartition", "true");
         }
+        setPartitionKey(partitionKeyColumnValue, request);
         QueryBuilder postBuilder = new QueryBuilder(collectionInfo, partitionInfo, parsedQuery, null);
         postBuilder.setSeparator(getSeparatorCharacter(connection));
         request.set("postdata", postBuilder.build());
@@ -841,13 +852,13 @@ public class CosmosQueryHandler {
      * mirrors it. Error fields are filled only when ex is given. Every other field is written back
      * unchanged.
      */
-    public static void applyResultFields(DataItem properties, ProviderException ex, List<ColumnDefinition> fields)
+    public static void applyResultFields(DataItem properties, ProviderException ex, List<ColumnInfo> fields)
             throws ProviderException {
         boolean isErrorResult = ex != null;
         boolean hasRows = ((!Utils.isNullOrEmpty(properties.get("_rid"))) || (!Utils.isNullOrEmpty(properties
                 .get("id")))) && !isErrorResult;
-        for (ColumnDefinition field : fields) {
-            String fieldName = field.getName();
+        for (ColumnInfo field : fields) {
+            String fieldName = field.getColumnName();
             String value = properties.get(fieldName);
             if (Utils.equalsIgnoreCase(fieldName, "AffectedRows")) {
                 value = (hasRows ? "1" : "0");

@@ -22,11 +22,11 @@ public class DocumentRequestBuilder {
             this.columnMeta = columnMeta;
         }
 
-        public String getPath() {
+        public String getValue() {
             return this.path;
         }
 
-        public ColumnInfo getColumnMeta() {
+        public ColumnInfo getColumn() {
             return this.columnMeta;
         }
     }
@@ -53,8 +53,8 @@ public class DocumentRequestBuilder {
     }
 
     private SqlStatement statement;
-    private SqlOperation operationType;
-    private ColumnMetadataProvider metadataProvider;
+    private StatementType operationType;
+    private TableSchema metadataProvider;
     private Boolean usePost = Boolean.valueOf(false);
     private Boolean selectAll = Boolean.valueOf(false);
     private Boolean filterConflict = Boolean.valueOf(false);
@@ -86,19 +86,19 @@ public class DocumentRequestBuilder {
      */
     private String pathSeparator = ".";
 
-    public void setPathSeparator(String sep) {
+    public void setSeparator(String sep) {
         this.pathSeparator = sep;
     }
 
-    public DocumentRequestBuilder(SqlStatement statement, SqlOperation operationType,
-            ColumnMetadataProvider metadataProvider) throws DriverException {
+    public DocumentRequestBuilder(SqlStatement statement, StatementType operationType,
+            TableSchema metadataProvider) throws ProviderException {
         this.statement = statement;
         this.operationType = operationType;
         this.metadataProvider = metadataProvider;
         // Raw-JSON mode is on only when a JsonData column exists and its OTHER:IsRawJsonDoc
         // property is true. A missing property counts as false.
         this.isRawJson = metadataProvider.hasColumn("JsonData")
-                && StringHelper.toBoolean(metadataProvider.getColumnProperty("JsonData", "OTHER:IsRawJsonDoc"),
+                && Utils.toBoolean(metadataProvider.getColumnProperty("JsonData", "OTHER:IsRawJsonDoc"),
                         false);
     }
 
@@ -106,7 +106,7 @@ public class DocumentRequestBuilder {
         return this.hasAggregate;
     }
 
-    ColumnValue getPartitionFilter() {
+    ColumnValue getPartitionKeyValue() {
         return this.primaryFilter;
     }
 
@@ -134,14 +134,14 @@ public class DocumentRequestBuilder {
     /**
      * The statement must be a SelectStatement, or the cast fails.
      */
-    private void buildSelect() throws DriverException {
+    private void buildSelect() throws ProviderException {
         SelectStatement selStmt = (SelectStatement) this.statement;
         this.topCount = selStmt.getTopCount();
         for (SelectColumn column : this.statement.getColumns()) {
             // A wildcard means select-all only when its qualifier names the statement's table,
             // ignoring case. Any other wildcard goes through processSelectItem.
             if (column instanceof WildcardColumn
-                    && StringHelper.equalsIgnoreCase(this.statement.getTableName(), column.getTableQualifier())) {
+                    && Utils.equalsIgnoreCase(this.statement.getTableName(), column.getTableQualifier())) {
                 this.selectAll = Boolean.valueOf(true);
                 this.selectItems.add(new SelectItem("*", column));
             } else {
@@ -153,7 +153,7 @@ public class DocumentRequestBuilder {
         // clears documentId, so the request is not sent as a single-document read.
         if (this.statement.getWhereClause() != null
                 && buildFilter(this.statement.getWhereClause(), LogicalOperator.Unknown, LogicalOperator.Unknown)
-                && StringHelper.isEmpty(this.documentId) && this.filters.size() > 0
+                && Utils.isNullOrEmpty(this.documentId) && this.filters.size() > 0
                 || !this.selectAll.booleanValue() || this.topCount.intValue() > 0
                 || this.statement.getTableName().contains(".") || this.statement instanceof SelectStatement) {
             this.usePost = Boolean.valueOf(true);
@@ -169,7 +169,7 @@ public class DocumentRequestBuilder {
             this.primaryFilter = null;
         } else if (this.primaryFilter != null) {
             for (int i = 0; i < this.filters.size(); i++) {
-                if (StringHelper.equalsIgnoreCase(((FilterCondition) this.filters.get(i)).getColumn(),
+                if (Utils.equalsIgnoreCase(((FilterCondition) this.filters.get(i)).getColumn(),
                         this.documentKey)) {
                     this.filters.removeElementAt(i);
                 }
@@ -182,7 +182,7 @@ public class DocumentRequestBuilder {
      * Each GROUP BY expression becomes a group-by item and sets hasOrderBy. An expression that is
      * not a column throws.
      */
-    private void processProjections() throws DriverException {
+    private void processProjections() throws ProviderException {
         SelectStatement selStmt = (SelectStatement) this.statement;
         for (SqlExpression expr : selStmt.getGroupByExpressions()) {
             addGroupByColumn(expr);
@@ -194,7 +194,7 @@ public class DocumentRequestBuilder {
      * addInsertColumns gets a JsonBuilder root and null field lists, so values are written into
      * the request body.
      */
-    private void buildInsert() throws DriverException {
+    private void buildInsert() throws ProviderException {
         JsonBuilder json = new JsonBuilder();
         addInsertColumns(null, null, json);
         ColumnInfo pkeyMeta = null;
@@ -214,24 +214,24 @@ public class DocumentRequestBuilder {
             String pvalue = CosmosQueryHandler.extractJsonValue(this.documentKey,
                     this.metadataProvider.getColumnProperty(jsonPath, "OTHER:PARTITIONPATH"), this.requestBody);
             this.primaryFilter = new ColumnValue(pvalue, pkeyMeta);
-        } else if (this.primaryFilter == null && !StringHelper.isEmpty(this.documentKey)) {
+        } else if (this.primaryFilter == null && !Utils.isNullOrEmpty(this.documentKey)) {
             this.primaryFilter = new ColumnValue(null, pkeyMeta);
         }
     }
 
-    private void buildUpdateDelete() throws DriverException {
+    private void buildUpdateDelete() throws ProviderException {
         // When a partition key is configured, a WHERE clause without a document-id condition
         // throws. Without a WHERE clause no check is made.
         if (this.statement.getWhereClause() != null) {
             buildFilter(this.statement.getWhereClause(), LogicalOperator.Unknown, LogicalOperator.Unknown);
-            if (!StringHelper.isEmpty(this.documentKey) && StringHelper.isEmpty(this.documentId))
-                throw ErrorFactory.create("500",
+            if (!Utils.isNullOrEmpty(this.documentKey) && Utils.isNullOrEmpty(this.documentId))
+                throw Errors.create("500",
                         "UPDATE/DELETE operations can be performed by specifying at least the document _rid.",
                         new Object[0]);
         }
         // UPDATE reads the whole document. DELETE selects only the "_rid" and document key
         // columns.
-        if (this.operationType == SqlOperation.UPDATE) {
+        if (this.operationType == StatementType.UPDATE) {
             this.selectAll = Boolean.valueOf(true);
         } else {
             this.selectItems.add(new SelectItem(this.documentKey, new ColumnReference("_rid")));
@@ -292,7 +292,7 @@ public class DocumentRequestBuilder {
      * rootNode. Only literal values are accepted, anything else throws.
      */
     void addInsertColumns(Vector<FieldMapping> fields, Vector<FieldMapping> options, JsonBuilder rootNode)
-            throws DriverException {
+            throws ProviderException {
         for (SelectColumn column : this.statement.getColumns()) {
             String internalName = column.getName();
             // Metadata is looked up by the lower-cased name. In raw-JSON mode getColumn is called
@@ -302,7 +302,7 @@ public class DocumentRequestBuilder {
                     : null;
             String header = (colMeta != null) ? colMeta.getColumnName() : internalName;
             if (colMeta != null && colMeta.isReadOnly())
-                throw ErrorFactory.create("500",
+                throw Errors.create("500",
                         "Column [{0}] could not be inserted/updated. This column is read-only.",
                         internalName);
             SqlExpression finter = column.getExpression();
@@ -320,14 +320,14 @@ public class DocumentRequestBuilder {
                 // A NULL token becomes a Java null, which is different from the text "NULL".
                 String value = column1.getToken().getType() == TokenType.NULL ? null : column1.getLiteral();
                 // Values of type code 93 are parsed and reformatted as date-time text before use.
-                if (colMeta != null && colMeta.getDataType() == 93) {
+                if (colMeta != null && colMeta.getDataType() == 93 && value != null) {
                     DateTimeValue d = DateTimeValue.parse(value);
                     value = d.format(CosmosQueryHandler.quoteDateTimeSeparator(this.partitionKeyPath),
                             true);
                 }
                 // The first literal for the document key becomes the partition filter. A second
                 // one only sets filterConflict.
-                if (StringHelper.equalsIgnoreCase(this.documentKey, internalName))
+                if (Utils.equalsIgnoreCase(this.documentKey, internalName))
                     if (this.primaryFilter == null) {
                         this.primaryFilter = new ColumnValue(value, colMeta);
                     } else {
@@ -339,7 +339,7 @@ public class DocumentRequestBuilder {
                     FieldMapping replaceField = new FieldMapping();
                     replaceField.name = columnName;
                     replaceField.path = jsonpath;
-                    replaceField.isNull = StringHelper.isNullValue(value, this.nullsAsValue);
+                    replaceField.isNull = Utils.isNullValue(value, this.nullsAsValue);
                     replaceField.jsonKind = resolveArrayKind(colMeta, value);
                     FieldMappingHelper.addPath(options, replaceField.path);
                     FieldMappingHelper.addField(fields, replaceField, new String[] {"json"});
@@ -348,7 +348,7 @@ public class DocumentRequestBuilder {
                 rootNode.put(jsonpath, value, resolveJsonType(colMeta, value));
                 continue;
             }
-            throw ErrorFactory.create("500", "Currently we support inserting only value expressions.",
+            throw Errors.create("500", "Currently we support inserting only value expressions.",
                     new Object[0]);
         }
     }
@@ -357,12 +357,12 @@ public class DocumentRequestBuilder {
      * A null value gives NULL and a raw-JSON column gives RAW. The listed numeric type codes give
      * NUMBER and 16 gives BOOLEAN. Anything else, including missing metadata, gives STRING.
      */
-    private int resolveJsonType(ColumnInfo meta, String value) throws DriverException {
+    private int resolveJsonType(ColumnInfo meta, String value) throws ProviderException {
         if (value == null)
             return JsonValueType.NULL;
         if (meta != null) {
             String rawJsonStr = meta.getProperty("OTHER:IsRawJsonDoc");
-            if (StringHelper.toBoolean(rawJsonStr, false))
+            if (Utils.toBoolean(rawJsonStr, false))
                 return RawJsonType.RAW;
             switch (meta.getDataType()) {
                 case -6:
@@ -387,9 +387,9 @@ public class DocumentRequestBuilder {
      * numeric column still gets 1.
      */
     private int resolveArrayKind(ColumnInfo colMeta, String value) {
-        if (StringHelper.startsWith(value, "[", true) && StringHelper.endsWith(value, "]", true))
+        if (Utils.startsWith(value, "[", true) && Utils.endsWith(value, "]", true))
             return 1;
-        if (StringHelper.startsWith(value, "{", true) && StringHelper.endsWith(value, "}", true))
+        if (Utils.startsWith(value, "{", true) && Utils.endsWith(value, "}", true))
             return 0;
         if (colMeta != null)
             switch (colMeta.getDataType()) {
@@ -449,7 +449,7 @@ public class DocumentRequestBuilder {
                         "other:internalname")) {
                     String value = right.text;
                     String identFilter = this.useRid ? "_rid" : "id";
-                    boolean isRid = StringHelper.equalsIgnoreCase(left.text, identFilter);
+                    boolean isRid = Utils.equalsIgnoreCase(left.text, identFilter);
                     // In raw-JSON mode only the identifier column can be filtered.
                     if (this.isRawJson && !isRid)
                         return false;
@@ -457,20 +457,20 @@ public class DocumentRequestBuilder {
                         value = joinValues(right);
                     } else if (isRid) {
                         this.documentId = value;
-                        if (this.operationType == SqlOperation.DELETE)
+                        if (this.operationType == StatementType.DELETE)
                             this.keyMap.put(left.getColumnInfo().getColumnName(), value);
                     }
                     // The document key accepts only "=". Only the first such condition becomes the
                     // partition filter; a second one sets filterConflict.
-                    if (StringHelper.equalsIgnoreCase(this.documentKey, left.text)) {
+                    if (Utils.equalsIgnoreCase(this.documentKey, left.text)) {
                         if (op != ComparisonOperator.EQUAL) {
-                            throw ErrorFactory.create("500",
+                            throw Errors.create("500",
                                     "Filter not supported. Please check the submitted fields.",
                                     new Object[0]);
                         }
                         if (this.primaryFilter == null) {
                             this.primaryFilter = new ColumnValue(value, left.columnInfo);
-                            if (this.operationType == SqlOperation.DELETE) {
+                            if (this.operationType == StatementType.DELETE) {
                                 this.keyMap.put(left.getColumnInfo().getColumnName(), value);
                             }
                         } else {
@@ -484,13 +484,13 @@ public class DocumentRequestBuilder {
                 // From here on, parseComparison could not map the comparison, and only a function
                 // call on the left side is handled.
                 if (!(compare.getLeft() instanceof FunctionCall))
-                    throw ErrorFactory.create("500",
+                    throw Errors.create("500",
                             "Filter not supported. Please check the submitted fields.",
                             new Object[0]);
                 FunctionCall column = (FunctionCall) compare.getLeft();
                 // An expr(...) call is flattened to text, and its right side must be a literal for
                 // the cast to succeed.
-                if (StringHelper.equalsIgnoreCase(column.getName(), "expr")) {
+                if (Utils.equalsIgnoreCase(column.getName(), "expr")) {
                     String expr2 = joinColumnValues(compare);
                     String value = ((LiteralExpression) compare.getRight()).getLiteral();
                     this.filters.add(new FilterCondition(expr2, value, op, left.columnInfo, prevLogOp, logOp,
@@ -503,7 +503,7 @@ public class DocumentRequestBuilder {
                 // Locale "C" is used unless the current locale differs from the default.
                 String locale = "C";
                 LocaleSettings localeSettings = this.statement.getLocaleSettings();
-                if (!StringHelper.equalsIgnoreCase(localeSettings.getCurrent(), localeSettings.getDefault())) {
+                if (!Utils.equalsIgnoreCase(localeSettings.getCurrent(), localeSettings.getDefault())) {
                     locale = CosmosQueryHandler.toLocaleCode(localeSettings.getCurrent());
                 }
                 String builtin = "BUILTIN:" + FunctionTranslator.translate(column, "", false,
@@ -516,11 +516,11 @@ public class DocumentRequestBuilder {
                 this.filters.add(new FilterCondition(builtin, value, op, null, prevLogOp, logOp,
                         right.valueKind));
                 return true;
-            } catch (DriverException e) {
+            } catch (ProviderException e) {
                 // Only "Unrecognized column" errors are recovered. The condition is then kept as
                 // raw token text with no column metadata. Any other error makes this node return
                 // false.
-                if (!StringHelper.getMessage(e).startsWith("Unrecognized column"))
+                if (!Utils.errorMessage(e).startsWith("Unrecognized column"))
                     return false;
                 SqlExpression fleft = ((ComparisonExpression) expr).getLeft();
                 SqlExpression fright = ((ComparisonExpression) expr).getRight();
@@ -559,7 +559,7 @@ public class DocumentRequestBuilder {
      * Adds a select column and returns whether it can be handled. Function calls are rejected
      * outright in raw-JSON mode or when indexing is off.
      */
-    boolean processSelectItem(SelectColumn column) throws DriverException {
+    boolean processSelectItem(SelectColumn column) throws ProviderException {
         if (column instanceof FunctionCall) {
             if (this.isRawJson || isNoIndexing())
                 return false;
@@ -575,40 +575,40 @@ public class DocumentRequestBuilder {
             // aggregates set hasAggregate. Items are added even when the arguments later make the
             // call unsupported.
             boolean validAggregate = false;
-            if (StringHelper.startsWith(colName.toLowerCase(), "udf.", true)) {
+            if (Utils.startsWith(colName.toLowerCase(), "udf.", true)) {
                 validAggregate = true;
                 this.selectItems.add(new SelectItem(alias, column));
             }
-            if (StringHelper.equalsIgnoreCase("COUNT", colName) || StringHelper.equalsIgnoreCase("COUNT_BIG", colName)) {
-                validAggregate = true;
-                this.hasAggregate = true;
-                this.selectItems.add(new SelectItem(alias, column));
-            }
-            if (StringHelper.equalsIgnoreCase("MAX", colName)) {
+            if (Utils.equalsIgnoreCase("COUNT", colName) || Utils.equalsIgnoreCase("COUNT_BIG", colName)) {
                 validAggregate = true;
                 this.hasAggregate = true;
                 this.selectItems.add(new SelectItem(alias, column));
             }
-            if (StringHelper.equalsIgnoreCase("MIN", colName)) {
+            if (Utils.equalsIgnoreCase("MAX", colName)) {
                 validAggregate = true;
                 this.hasAggregate = true;
                 this.selectItems.add(new SelectItem(alias, column));
             }
-            if (StringHelper.equalsIgnoreCase("SUM", colName)) {
+            if (Utils.equalsIgnoreCase("MIN", colName)) {
+                validAggregate = true;
+                this.hasAggregate = true;
+                this.selectItems.add(new SelectItem(alias, column));
+            }
+            if (Utils.equalsIgnoreCase("SUM", colName)) {
                 validAggregate = true;
                 this.hasAggregate = true;
                 this.selectItems.add(new SelectItem(alias, column));
             }
             // These names leave validAggregate false, so the call is reported unsupported.
-            if (StringHelper.equalsIgnoreCase("AVG", colName))
+            if (Utils.equalsIgnoreCase("AVG", colName))
                 validAggregate = false;
-            if (StringHelper.equalsIgnoreCase("COUNT_DISTINCT", colName))
+            if (Utils.equalsIgnoreCase("COUNT_DISTINCT", colName))
                 validAggregate = false;
-            if (StringHelper.equalsIgnoreCase("STDEV", colName))
+            if (Utils.equalsIgnoreCase("STDEV", colName))
                 validAggregate = false;
-            if (StringHelper.equalsIgnoreCase("STDEVP", colName))
+            if (Utils.equalsIgnoreCase("STDEVP", colName))
                 validAggregate = false;
-            if (StringHelper.equalsIgnoreCase("VAR", colName))
+            if (Utils.equalsIgnoreCase("VAR", colName))
                 validAggregate = false;
             boolean supported = (validAggregate && isSimpleColumnList(fcol));
             return supported;
@@ -626,7 +626,7 @@ public class DocumentRequestBuilder {
             // added.
             if (this.isRawJson) {
                 this.metadataProvider.getColumn(fColumn.getName());
-                if (StringHelper.equalsIgnoreCase(column.getName(), "JsonData")) {
+                if (Utils.equalsIgnoreCase(column.getName(), "JsonData")) {
                     this.selectItems.clear();
                     this.selectItems.add(new SelectItem("*", column));
                     this.selectAll = Boolean.valueOf(true);
@@ -650,9 +650,9 @@ public class DocumentRequestBuilder {
         try {
             String colPath = "_rid";
             String indexingMode = this.metadataProvider.getColumnProperty(colPath, "OTHER:INDEXINGMODE");
-            if (StringHelper.equalsIgnoreCase(indexingMode, "None"))
+            if (Utils.equalsIgnoreCase(indexingMode, "None"))
                 noindex = true;
-        } catch (DriverException ignored) {}
+        } catch (ProviderException ignored) {}
         return noindex;
     }
 
@@ -664,13 +664,13 @@ public class DocumentRequestBuilder {
      * Any operation that is not SELECT, INSERT or UPDATE is built as a DELETE. The HTTP method is
      * set after each build step, so it replaces whatever that step set.
      */
-    public void build() throws DriverException {
-        if (this.operationType == SqlOperation.SELECT) {
+    public void build() throws ProviderException {
+        if (this.operationType == StatementType.SELECT) {
             buildSelect();
-        } else if (this.operationType == SqlOperation.INSERT) {
+        } else if (this.operationType == StatementType.INSERT) {
             buildInsert();
             this.httpMethod = "POST";
-        } else if (this.operationType == SqlOperation.UPDATE) {
+        } else if (this.operationType == StatementType.UPDATE) {
             buildUpdateDelete();
             this.httpMethod = "PUT";
         } else {
@@ -705,10 +705,10 @@ public class DocumentRequestBuilder {
 
     boolean isMissingPartitionKey() {
         // True when a partition key is configured but no value for it was found.
-        return (!StringHelper.isEmpty(this.documentKey) && this.primaryFilter == null);
+        return (!Utils.isNullOrEmpty(this.documentKey) && this.primaryFilter == null);
     }
 
-    public boolean addGroupByColumn(SqlExpression finter) throws DriverException {
+    public boolean addGroupByColumn(SqlExpression finter) throws ProviderException {
         // Only plain column references are allowed, and never in raw-JSON mode. Anything else
         // throws rather than returning false.
         if (finter instanceof ColumnReference && !this.isRawJson) {
@@ -716,7 +716,7 @@ public class DocumentRequestBuilder {
             this.groupByItems.add(new SelectItem(group.getName(), (SelectColumn) finter));
             return true;
         }
-        throw ErrorFactory.create("500",
+        throw Errors.create("500",
                 "Currently only normal columns are allowed in GROUP BY clause.", new Object[0]);
     }
 
@@ -738,7 +738,7 @@ public class DocumentRequestBuilder {
 
     public String getJsonDataAlias() {
         // Falls back to "JsonData" when no alias was given.
-        return StringHelper.defaultIfEmpty(this.jsonDataAlias, "JsonData");
+        return Utils.defaultIfEmpty(this.jsonDataAlias, "JsonData");
     }
 
     /**
@@ -775,7 +775,7 @@ public class DocumentRequestBuilder {
         this.collectionName = collectionName;
     }
 
-    public void setUseRid(boolean b) {
+    public void setUseRidAsPk(boolean b) {
         this.useRid = b;
     }
 }

@@ -13,13 +13,13 @@ public class ReplaceFunction extends SqlFunction {
     if (isNull(parms[0]) || isNull(parms[1]) || isNull(parms[2]))
       return null; 
     String text = converter.asString(parms[0], (String)null);
-    if (StringHelper.isEmpty(text))
+    if (Utils.isNullOrEmpty(text))
       return null; 
     String toreplace = converter.asString(parms[1], (String)null);
     // An empty search string returns the replacement itself, not the text.
-    if (StringHelper.isEmpty(toreplace))
+    if (Utils.isNullOrEmpty(toreplace))
       return converter.asString(parms[2], (String)null); 
     String replacement = converter.asString(parms[2], (String)null);
-    return StringHelper.replace(text, toreplace, replacement);
+    return Utils.replace(text, toreplace, replacement);
   }
 }

@@ -13,7 +13,7 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
   private int maxColumnCount = 0;
   
   @Override
-  public void loadMetadata(RequestInfo request) throws DriverException {
+  public void loadMetadata(RequestContext request) throws ProviderException {
     execute(request);
     String requestTableName = request.getParameter("tableName");
     String tablename = resolveSchemaName(requestTableName);
@@ -27,24 +27,24 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
     String catalog = table.getTableName();
     // The schema comes from the connection "schema" property, then the request "schemaname", then
     // the table's own schema.
-    String schema = StringHelper.isEmpty(this.connection.getProperty("schema"))
+    String schema = Utils.isNullOrEmpty(this.connection.getProperty("schema"))
         ? this.requestContext.getParameter("schemaname") : this.connection.getProperty("schema");
-    if (StringHelper.isEmpty(schema))
+    if (Utils.isNullOrEmpty(schema))
       schema = table.getSchemaName(); 
     // Any typeDetectionScheme other than RawValue (ignoring case) samples documents.
-    if (!StringHelper.areEqual(this.properties.getProperty("typeDetectionScheme"), "RawValue", true)) {
+    if (!Utils.equalsIgnoreCase(this.properties.getProperty("typeDetectionScheme"), "RawValue")) {
       // The auth header is computed once and reused for every page.
       String token = getAuthHeader("GET", this.collectionRid.toLowerCase(), "docs");
       PageCallback pageMetadata = new PageCallback();
       do {
         // The first page is requested without a token. Later pages send the token returned by the
         // previous page.
-        if (!StringHelper.isEmpty(pageMetadata.getContinuationToken()))
+        if (!Utils.isNullOrEmpty(pageMetadata.getContinuationToken()))
           this.properties.setProperty("x-ms-continuation", pageMetadata.getContinuationToken()); 
-        List<DataRecord> rows;
+        List<DataItem> rows;
         initOpSettings(request);
         // The page size is rowScanDepth, so a single full page can reach the scan limit.
-        this.properties.setProperty("x-ms-max-item-count", StringHelper.intToString(this.rowScanDepth));
+        this.properties.setProperty("x-ms-max-item-count", Utils.intToString(this.rowScanDepth));
         this.properties.setProperty("token", token);
         this.properties.setProperty("x-ms-date", this.xmsDate);
         this.properties.setProperty("repeatelementxpath", "/json/Documents");
@@ -57,13 +57,13 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
         this.operationSettings.setParseMode(ParseMode.JSON_STREAM_FLATTEN);
         rows = queryPages(request, pageMetadata = new PageCallback(), this.properties, this.connection, this.operationSettings);
         this.fetchedCount += rows.size();
-        for (DataRecord row : rows) {
+        for (DataItem row : rows) {
           processPage(row);
         } 
-      } while (!StringHelper.isEmpty(pageMetadata.getContinuationToken()) && this.fetchedCount < this.rowScanDepth);
+      } while (!Utils.isNullOrEmpty(pageMetadata.getContinuationToken()) && this.fetchedCount < this.rowScanDepth);
       // The requested name is kept unless it matches the catalog name ignoring case, in which case
       // the catalog's spelling is used.
-      writeColumnMetadata(StringHelper.equalsIgnoreCase(catalog, requestTableName) ? catalog : requestTableName, schema, false);
+      writeColumnMetadata(Utils.equalsIgnoreCase(catalog, requestTableName) ? catalog : requestTableName, schema, false);
       return;
     } 
     // RawValue mode: two string identifier columns, plus JsonData flagged with OTHER:IsRawJsonDoc
@@ -77,9 +77,9 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
   
   /**
    * Runs one paged request. The first recorded error is thrown, and any failure that is not a
-   * DriverException is wrapped with code "500".
+   * ProviderException is wrapped with code "500".
    */
-  private List<DataRecord> queryPages(RequestInfo handlerInfo, RequestHandler callback, DataRecord props, ConnectionSettings connection, OperationSettings settings) throws DriverException {
+  private List<DataItem> queryPages(RequestContext handlerInfo, RequestHandler callback, DataItem props, DataConnection connection, OperationSettings settings) throws ProviderException {
     try {
       PagedRequest handler = new PagedRequest(handlerInfo, callback, props, settings);
       RequestManager mgr = new RequestManager(connection, handler);
@@ -89,13 +89,13 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
         throw (RequestError)errors.get(0); 
       return mgr.getResults();
     } catch (Exception ex) {
-      if (ex instanceof DriverException)
-        throw (DriverException)ex; 
-      throw new DriverException("500", StringHelper.getMessage(ex));
+      if (ex instanceof ProviderException)
+        throw (ProviderException)ex; 
+      throw new ProviderException("500", Utils.errorMessage(ex));
     } 
   }
   
-  public void processPage(DataRecord page) throws DriverException {
+  public void processPage(DataItem page) throws ProviderException {
     // The column layout comes from the widest page seen so far. A page with the same or fewer
     // columns keeps the current map.
     if (this.columnIndexMap == null || this.maxColumnCount < page.getColumns().size()) {

@@ -1,8 +1,8 @@
 package cdata.jdbc.cosmosdb;
 
-import BraroTix.dib;
+import BraroTix.DataConnection;
 import BraroTix.fgc;
-import BraroTix.xfc;
+import BraroTix.RequestContext;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,7 +12,7 @@ public class CosmosDBSPResultSet extends fgc implements ResultSet {
 	/**
 	 * Package-private, so only code in this package can create these result sets.
 	 */
-	CosmosDBSPResultSet(dib connection, xfc result) throws SQLException {
+	CosmosDBSPResultSet(DataConnection connection, RequestContext result) throws SQLException {
 		super(connection, result);
 	}
 

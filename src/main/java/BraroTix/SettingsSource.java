@@ -1,0 +1,8 @@
+package BraroTix;
+
+/**
+ * Anything that answers a setting by name.
+ */
+public interface SettingsSource {
+    String get(String name);
+}

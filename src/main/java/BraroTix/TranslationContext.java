@@ -1,0 +1,7 @@
+package BraroTix;
+
+/**
+ * State shared by one function translation; the built-in calls need none.
+ */
+public class TranslationContext {
+}
