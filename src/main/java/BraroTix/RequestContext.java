@@ -145,7 +145,7 @@ public class RequestContext {
     private static ProviderException error(DataItem request, HttpResponse<String> response) {
         Map<String, String> paths = new LinkedHashMap<String, String>();
         for (String kind : new String[] {"Code", "Message"}) {
-            for (String path : Utils.split(Utils.defaultIfEmpty(request.get("Error" + kind + "Path"), "/json/" + kind), ",")) {
+            for (String path : Utils.split(Utils.defaultIfEmpty(request.get("Error" + kind + "Path"), "/json/" + kind.toLowerCase()), ",")) {
                 paths.put(path, kind);
             }
         }
