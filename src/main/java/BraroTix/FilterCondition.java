@@ -62,10 +62,6 @@ public class FilterCondition {
         this.valueType = valueType;
     }
 
-    public String getTableAlias() {
-        return tableAlias;
-    }
-
     public void setTableAlias(String tableAlias) {
         this.tableAlias = tableAlias;
     }

@@ -1,9 +1,6 @@
 package BraroTix;
 
-import java.security.GeneralSecurityException;
 import java.util.Base64;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Computes a keyed MAC over the bytes fed to it; algorithm 13 is HMAC-SHA256.
@@ -11,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class MacCalculator {
     private boolean encodeOutput;
     private String algorithm;
-    private Mac mac;
+    private TransformEngine engine;
     private byte[] result;
 
     /**
@@ -30,20 +27,20 @@ public class MacCalculator {
 
     public void setKey(byte[] key) throws ProviderException {
         try {
-            mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(key, algorithm));
-        } catch (GeneralSecurityException | IllegalArgumentException ex) {
-            throw Errors.create("500", "Invalid MAC key: {0}", Utils.errorMessage(ex));
+            engine = new TransformEngine(algorithm);
+            engine.init(key);
+        } catch (ProcessingException ex) {
+            throw Errors.create("500", "Invalid MAC key: {0}", ex.getMessage());
         }
     }
 
     public void update(byte[] data) {
-        mac.update(data);
+        engine.update(data, 0, data.length, null, 0);
     }
 
     public void finish() {
-        byte[] digest = mac.doFinal();
-        result = encodeOutput ? Base64.getEncoder().encode(digest) : digest;
+        engine.finish(new byte[0], 0, 0);
+        result = encodeOutput ? Base64.getEncoder().encode(engine.getResult()) : engine.getResult();
     }
 
     public byte[] getResult() {
