@@ -29,23 +29,26 @@ public class QueryHelper {
     /**
      * A column of the schema compared with a literal, or with a list for IN, fills left and right
      * and gives true. left.text is the column's nameProperty, else its name. An unknown column
-     * throws; any other shape gives false.
+     * throws; any other shape gives false, though a literal right side still fills right.
      */
     public static boolean parseComparison(ComparisonExpression comparison, FilterOperand left, FilterOperand right,
                                           TableSchema schema, ComparisonOperator op, String nameProperty)
             throws ProviderException {
-        if (!(comparison.getLeft() instanceof ColumnReference)) {
-            return false;
+        ColumnInfo column = null;
+        if (comparison.getLeft() instanceof ColumnReference) {
+            column = schema.getColumn(((ColumnReference) comparison.getLeft()).getName());
         }
-        ColumnInfo column = schema.getColumn(((ColumnReference) comparison.getLeft()).getName());
         SqlExpression value = comparison.getRight();
-        if (op == ComparisonOperator.IN && value instanceof ListExpression) {
+        if (column != null && op == ComparisonOperator.IN && value instanceof ListExpression) {
             parseList((ListExpression) value, right);
             right.valueKind = ValueType.LIST;
         } else if (value instanceof LiteralExpression) {
             right.text = ((LiteralExpression) value).getLiteral();
             right.valueKind = toValueType(value.getToken().getType());
         } else {
+            return false;
+        }
+        if (column == null) {
             return false;
         }
         left.columnInfo = column;

@@ -70,7 +70,7 @@ class DocumentRequestBuilderTest {
         DocumentRequestBuilder builder = build(select(where, 3, List.of(), new ColumnReference("name"),
                 new ColumnReference("dims.w")), StatementType.SELECT);
         assertEquals("POST", builder.getHttpMethod());
-        assertEquals(List.of("And stock > 5 NUMBER", "Unknown nosuch = x STRING", "Unknown BUILTIN:UPPER(c.name) = SAW null",
+        assertEquals(List.of("And stock > 5 NUMBER", "Unknown nosuch = x STRING", "Unknown BUILTIN:UPPER(c.name) = SAW STRING",
                 "And price IN 10, \"a'b\" LIST"), filters(builder));
         assertEquals("tools", builder.getPartitionKeyValue().getValue());
         assertEquals(3, builder.getTopCount());
@@ -78,6 +78,15 @@ class DocumentRequestBuilderTest {
                 + " AND UPPER(c.name) = @p2 AND c.price IN (@p3, @p4)\",\"parameters\":[{\"name\":\"@p0\",\"value\":5},"
                 + "{\"name\":\"@p1\",\"value\":\"x\"},{\"name\":\"@p2\",\"value\":\"SAW\"},{\"name\":\"@p3\",\"value\":10},"
                 + "{\"name\":\"@p4\",\"value\":\"a'b\"}]}", new QueryBuilder(schema(), builder, ITEMS, null).build());
+    }
+
+    @Test
+    void functionFilterPostsItsNumberAsANumber() throws Exception {
+        SqlExpression length = new ComparisonExpression(
+                new FunctionCall("length", null, List.of(new ColumnReference("name"))), GREATER, number("3"), null);
+        DocumentRequestBuilder builder = build(select(length, -1, List.of(), new WildcardColumn("items")), StatementType.SELECT);
+        assertEquals("{\"query\":\"SELECT * FROM items c WHERE LENGTH(c.name) > @p0\",\"parameters\":[{\"name\":\"@p0\",\"value\":3}]}",
+                new QueryBuilder(schema(), builder, ITEMS, null).build());
     }
 
     @Test
