@@ -13,16 +13,28 @@ public class ColumnInfo extends DataItem {
      */
     public ColumnInfo(String columnName, String typeName) {
         this.columnName = columnName;
-        this.dataType = switch (Utils.defaultIfNull(typeName, "").toLowerCase()) {
-            case "integer" -> 4;
-            case "double" -> 8;
-            case "datetime" -> 93;
-            case "date" -> 91;
-            case "time" -> 92;
-            case "boolean" -> 16;
-            case "long" -> -5;
-            default -> 12;
-        };
+        this.dataType = toDataType(Utils.defaultIfNull(typeName, "").toLowerCase());
+    }
+
+    private static int toDataType(String typeName) {
+        switch (typeName) {
+            case "integer":
+                return 4;
+            case "double":
+                return 8;
+            case "datetime":
+                return 93;
+            case "date":
+                return 91;
+            case "time":
+                return 92;
+            case "boolean":
+                return 16;
+            case "long":
+                return -5;
+            default:
+                return 12;
+        }
     }
 
     public String getColumnName() {

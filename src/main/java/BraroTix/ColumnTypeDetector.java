@@ -24,6 +24,11 @@ public class ColumnTypeDetector {
     }
 
     private DetectedColumn column(String columnName) {
-        return (DetectedColumn) columns.computeIfAbsent(columnName, name -> new DetectedColumn((String) name));
+        DetectedColumn column = (DetectedColumn) columns.get(columnName);
+        if (column == null) {
+            column = new DetectedColumn(columnName);
+            columns.put(columnName, column);
+        }
+        return column;
     }
 }

@@ -57,17 +57,25 @@ public class DetectedColumn {
     private static boolean fits(int type, String value) {
         try {
             switch (type) {
-                case 0 -> Integer.parseInt(value);
-                case 1 -> Long.parseLong(value);
-                case 2 -> new BigDecimal(value);
-                case 3 -> {
+                case 0:
+                    Integer.parseInt(value);
+                    break;
+                case 1:
+                    Long.parseLong(value);
+                    break;
+                case 2:
+                    new BigDecimal(value);
+                    break;
+                case 3:
                     return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
-                }
-                case 4 -> {
+                case 4:
                     return value.indexOf('T') > 0 && DateTimeValue.parse(value) != null;
-                }
-                case 5 -> LocalDate.parse(value);
-                default -> LocalTime.parse(value);
+                case 5:
+                    LocalDate.parse(value);
+                    break;
+                default:
+                    LocalTime.parse(value);
+                    break;
             }
             return true;
         } catch (Exception ex) {

@@ -44,7 +44,11 @@ public class SchemaCache {
     public static TableSchema getTableSchema(RequestContext context, String catalog, String schema, String table)
             throws ProviderException {
         DataConnection connection = (DataConnection) context.getAttribute("connection");
-        Map<String, TableSchema> schemas = SCHEMAS.computeIfAbsent(connection, key -> new HashMap<String, TableSchema>());
+        Map<String, TableSchema> schemas = SCHEMAS.get(connection);
+        if (schemas == null) {
+            schemas = new HashMap<String, TableSchema>();
+            SCHEMAS.put(connection, schemas);
+        }
         String key = (schema + "." + table).toLowerCase();
         if (!schemas.containsKey(key)) {
             DataItem input = new DataItem();
@@ -74,7 +78,11 @@ public class SchemaCache {
         if (Utils.isNullOrEmpty(schema)) {
             return Collections.emptyMap();
         }
-        Map<String, Map<String, TableInfo>> schemas = TABLES.computeIfAbsent(connection, key -> new HashMap<String, Map<String, TableInfo>>());
+        Map<String, Map<String, TableInfo>> schemas = TABLES.get(connection);
+        if (schemas == null) {
+            schemas = new HashMap<String, Map<String, TableInfo>>();
+            TABLES.put(connection, schemas);
+        }
         if (!schemas.containsKey(schema.toLowerCase())) {
             schemas.put(schema.toLowerCase(), listTables(connection, schema));
         }

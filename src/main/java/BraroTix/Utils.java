@@ -97,7 +97,15 @@ public class Utils {
     }
 
     public static boolean isNumeric(String value) {
-        return !isNullOrEmpty(value) && value.chars().allMatch(Character::isDigit);
+        if (isNullOrEmpty(value)) {
+            return false;
+        }
+        for (int i = 0; i < value.length(); i++) {
+            if (!Character.isDigit(value.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

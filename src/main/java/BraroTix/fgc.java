@@ -25,7 +25,11 @@ public class fgc extends SimpleResultSet {
             addColumn(name, Types.VARCHAR, Integer.MAX_VALUE, 0);
         }
         for (DataItem row : result.getRows()) {
-            addRow(names.stream().map(row::get).toArray());
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < names.size(); i++) {
+                values[i] = row.get(names.get(i));
+            }
+            addRow(values);
         }
     }
 }

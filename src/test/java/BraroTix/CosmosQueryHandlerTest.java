@@ -41,7 +41,7 @@ class CosmosQueryHandlerTest {
                 CosmosQueryHandler.buildAuthToken(request, null, "", "dbs", DATE));
         request.set("tokenType", "Resource");
         assertEquals(StandIn.KEY, CosmosQueryHandler.buildAuthToken(request, "GET", "", "dbs", DATE));
-        request.set("AuthScheme", "AzureAD");
+        request.set("AuthScheme", "OAuth");
         request.set("OAuthAccessToken", "t0k");
         assertEquals("type%3Daad%26ver%3D1.0%26sig%3Dt0k", CosmosQueryHandler.buildAuthToken(request, "GET", "", "dbs", DATE));
         request.set("OAuthAccessToken", "");
@@ -56,7 +56,7 @@ class CosmosQueryHandlerTest {
         input.set("typeDetectionScheme", "NONE");
         input.set("rowScanDepth", "7");
         input.set("UseRidAsPK", "false");
-        CosmosQueryHandler handler = run(StandIn.connection("AuthScheme", "AzureAD"), input);
+        CosmosQueryHandler handler = run(StandIn.connection("AuthScheme", "OAuth"), input);
         assertEquals(StandIn.endpoint(), handler.accountEndpoint);
         assertEquals(StandIn.endpoint() + "/.default offline_access", handler.properties.get("scope"));
         assertFalse(handler.typeDetectionEnabled);
