@@ -1,74 +1,97 @@
 package BraroTix;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
-import com.google.gson.*;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.*;
-import java.nio.file.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.*;
-import java.util.function.Predicate;
-import java.util.regex.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the document service for tests and the example: serves the databases,
- * collections and documents of a JSON data file over HTTP on the loopback interface, checks
- * request signatures, pages feeds and runs a small SQL subset over the documents.
+ * A stand-in for the document service, not the service itself, for tests and the example: serves
+ * the databases, collections and documents of a JSON data file over HTTP on the loopback
+ * interface, checks request signatures, pages feeds and runs a small SQL subset over the documents.
  */
-public class DocumentServiceStandIn {
+public class DocumentServiceStandIn implements HttpHandler {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:(['\"])(.*?)\\1|(-?\\d[\\w.]*|@?\\w+|[!<>]=|<>|[*,.\\[\\]()=<>]))\\s*", Pattern.DOTALL);
-    private final Map<JsonObject, JsonArray> kids = new IdentityHashMap<>();
-    private final JsonObject root = new JsonObject();
+            "\\s*(?:(['\"])(.*?)\\1|(-?\\d[\\w.]*|@?\\w+|[!<>]=|[*,.\\[\\]()=<>]))\\s*", Pattern.DOTALL);
+    private static final List<String> OPERATORS = Arrays.asList("=", "!=", "<", "<=", ">", ">=");
+    private final Map<JsonObject, JsonArray> children = new IdentityHashMap<JsonObject, JsonArray>();
+    private final Map<String, JsonObject> resources = new HashMap<String, JsonObject>();
+    private final JsonObject root;
     private final HttpServer server;
-    private final byte[] key;
+    private final byte[] accountKey;
     private final int pageSize;
 
-    private DocumentServiceStandIn(int port, byte[] key, int pageSize, Path file) throws IOException {
-        this.key = key;
+    private DocumentServiceStandIn(int port, byte[] accountKey, int pageSize, Path dataFile) throws IOException {
+        this.accountKey = accountKey;
         this.pageSize = pageSize;
-        kids.put(root, JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("databases"));
-        long ts = 1714000000;
-        for (JsonElement d : kids.get(root)) {
-            JsonObject db = d.getAsJsonObject();
-            byte[] dbRid = rid(new byte[0], 4, db.get("id").getAsString());
-            String dbSelf = ids(db, dbRid, "dbs/");
-            kids.put(db, (JsonArray) db.remove("collections"));
-            for (JsonElement c : kids.get(db)) {
-                JsonObject coll = c.getAsJsonObject();
-                String name = db.get("id").getAsString() + "/" + coll.get("id").getAsString();
-                byte[] collRid = rid(dbRid, 4, name);
-                String pk = "{\"paths\": [" + coll.get("partitionKey") + "], \"kind\": \"Hash\"}";
-                coll.add("partitionKey", JsonParser.parseString(pk));
-                coll.add("indexingPolicy", JsonParser.parseString("{\"indexingMode\": " + coll.remove("indexingMode") + "}"));
-                String self = ids(coll, collRid, dbSelf + "colls/") + "docs/";
-                kids.put(coll, (JsonArray) coll.remove("documents"));
-                for (JsonElement e : kids.get(coll)) {
-                    JsonObject doc = e.getAsJsonObject();
-                    byte[] r = rid(collRid, 8, name + "/" + doc.get("id").getAsString());
-                    ids(doc, r, self);
-                    doc.addProperty("_etag", "\"" + HexFormat.of().formatHex(r, 8, 16) + "\"");
-                    doc.addProperty("_ts", ts++);
+        root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        children.put(root, (JsonArray) root.remove("databases"));
+        long timestamp = 1714000000;
+        for (JsonElement databaseElement : children.get(root)) {
+            JsonObject database = databaseElement.getAsJsonObject();
+            String databaseId = database.get("id").getAsString();
+            byte[] databaseRid = makeRid(new byte[0], 4, databaseId);
+            String databaseLink = register(database, databaseRid, "dbs/", "dbs/" + databaseId);
+            children.put(database, (JsonArray) database.remove("collections"));
+            for (JsonElement collectionElement : children.get(database)) {
+                JsonObject collection = collectionElement.getAsJsonObject();
+                String collectionName = databaseId + "/" + collection.get("id").getAsString();
+                String collectionPath = "dbs/" + databaseId + "/colls/" + collection.get("id").getAsString();
+                byte[] collectionRid = makeRid(databaseRid, 4, collectionName);
+                String collectionLink = register(collection, collectionRid, databaseLink + "colls/", collectionPath);
+                children.put(collection, (JsonArray) collection.remove("documents"));
+                for (JsonElement documentElement : children.get(collection)) {
+                    JsonObject document = documentElement.getAsJsonObject();
+                    String documentId = document.get("id").getAsString();
+                    byte[] documentRid = makeRid(collectionRid, 8, collectionName + "/" + documentId);
+                    register(document, documentRid, collectionLink + "docs/", collectionPath + "/docs/" + documentId);
+                    document.addProperty("_etag", "\"" + HexFormat.of().formatHex(documentRid, 8, 16) + "\"");
+                    document.addProperty("_ts", timestamp);
+                    timestamp++;
                 }
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", this);
     }
 
-    /** Starts on 127.0.0.1:port (0 picks a free port). */
     public static DocumentServiceStandIn start(int port, String accountKey, int pageSize, Path dataFile)
             throws IOException {
-        DocumentServiceStandIn s =
+        DocumentServiceStandIn standIn =
                 new DocumentServiceStandIn(port, Base64.getDecoder().decode(accountKey), pageSize, dataFile);
-        s.server.start();
-        return s;
+        standIn.server.start();
+        return standIn;
     }
 
     public int getPort() {
@@ -79,327 +102,437 @@ public class DocumentServiceStandIn {
         server.stop(0);
     }
 
-    /** args: port accountKey pageSize dataFile; prints "http://localhost:<port>" and keeps serving. */
     public static void main(String[] args) throws Exception {
-        DocumentServiceStandIn s = start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]), Path.of(args[3]));
-        System.out.println("http://localhost:" + s.getPort());
+        DocumentServiceStandIn standIn =
+                start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]), Path.of(args[3]));
+        System.out.println("http://localhost:" + standIn.getPort());
     }
 
-    /** Sets _rid and _self (under the parent link) on o; returns the self link. */
-    private static String ids(JsonObject o, byte[] rid, String parent) {
-        o.addProperty("_rid", enc(rid));
-        o.addProperty("_self", parent + enc(rid) + "/");
-        return parent + enc(rid) + "/";
+    /**
+     * Gives the resource its _rid and _self link, and finds it by its id path and by its rid path.
+     */
+    private String register(JsonObject resource, byte[] rid, String parentLink, String idPath) {
+        String link = parentLink + encodeRid(rid) + "/";
+        resource.addProperty("_rid", encodeRid(rid));
+        resource.addProperty("_self", link);
+        resources.put(idPath, resource);
+        resources.put(link.substring(0, link.length() - 1), resource);
+        return link;
     }
 
-    /** The prefix plus bytes of SHA-256(name), salted until the rid text has an upper-case letter. */
-    private static byte[] rid(byte[] prefix, int extra, String name) {
+    /**
+     * The prefix plus bytes of SHA-256(name), salted until the rid text has an upper-case letter.
+     */
+    private static byte[] makeRid(byte[] prefix, int length, String name) {
         for (int salt = 0; ; salt++) {
-            byte[] b = Arrays.copyOf(prefix, prefix.length + extra);
+            byte[] rid = Arrays.copyOf(prefix, prefix.length + length);
             try {
                 String text = salt == 0 ? name : name + "#" + salt;
-                byte[] h = MessageDigest.getInstance("SHA-256").digest(text.getBytes(UTF_8));
-                System.arraycopy(h, 0, b, prefix.length, extra);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+                System.arraycopy(hash, 0, rid, prefix.length, length);
+            } catch (GeneralSecurityException ex) {
+                throw new IllegalStateException(ex);
             }
-            if (!enc(b).equals(enc(b).toLowerCase(Locale.ROOT))) return b;
+            if (!encodeRid(rid).equals(encodeRid(rid).toLowerCase(Locale.ROOT))) {
+                return rid;
+            }
         }
     }
 
-    private static String enc(byte[] b) {
-        return Base64.getEncoder().encodeToString(b).replace('/', '-');
+    private static String encodeRid(byte[] rid) {
+        return Base64.getEncoder().encodeToString(rid).replace('/', '-');
     }
 
-    private static String hdr(HttpExchange ex, String name) {
-        return ex.getRequestHeaders().getFirst(name);
+    private static String header(HttpExchange exchange, String name) {
+        return exchange.getRequestHeaders().getFirst(name);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        int[] read = {0, 200};
-        JsonObject body = new JsonObject();
+    public void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Answer answer;
         try {
-            body = serve(ex, read);
-        } catch (Exception e) {
-            read[1] = e instanceof Fail f ? f.status : 400;
-            body.addProperty("code", read[1] == 400 ? "BadRequest" : read[1] == 401 ? "Unauthorized" : "NotFound");
-            body.addProperty("message", String.valueOf(e.getMessage()));
+            answer = serve(exchange);
+        } catch (Exception ex) {
+            status = ex instanceof Failure ? ((Failure) ex).status : 400;
+            JsonObject error = new JsonObject();
+            error.addProperty("code", status == 400 ? "BadRequest" : status == 401 ? "Unauthorized" : "NotFound");
+            error.addProperty("message", String.valueOf(ex.getMessage()));
+            answer = new Answer(error, 0);
         }
-        byte[] b = body.toString().getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.getResponseHeaders().set("x-ms-request-charge", String.format(Locale.ROOT, "%.1f", 1 + 0.5 * read[0]));
-        ex.sendResponseHeaders(read[1], b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
+        byte[] body = answer.body.toString().getBytes(StandardCharsets.UTF_8);
+        String charge = String.format(Locale.ROOT, "%.1f", 1 + 0.5 * answer.documentsRead);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("x-ms-request-charge", charge);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
-    /** Answers one request; read[0] gets the number of documents read, read[1] the status. */
-    private JsonObject serve(HttpExchange ex, int[] read) throws Exception {
-        String path = ex.getRequestURI().getRawPath(), h;
-        boolean get = ex.getRequestMethod().equals("GET");
-        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?") || !get
-                && !(ex.getRequestMethod().equals("POST") && path.matches("/dbs/[^/]+/colls/[^/]+/docs/?")))
-            throw new Fail(404, "Unknown path");
-        List<String> s = new ArrayList<>();
-        for (String p : path.substring(1).split("/")) s.add(URLDecoder.decode(p.replace("+", "%2B"), UTF_8));
-        int n = s.size(), k = n == 6 ? 6 : n - 1;
-        JsonObject[] r = resolve(s, true);
-        boolean byRid = k > 0 && r[k / 2 - 1] != null;
-        if (!byRid) r = resolve(s, false);
-        auth(ex, n == 1 ? "dbs" : n == 3 ? "colls" : "docs",
-                k == 0 ? "" : byRid ? s.get(k - 1).toLowerCase(Locale.ROOT) : String.join("/", s.subList(0, k)));
-        if (k > 0 && r[k / 2 - 1] == null) throw new Fail(404, "Resource not found");
-        if (n < 4) return list(n == 1 ? "" : r[0].get("_rid").getAsString(), n == 1 ? "Databases" : "DocumentCollections",
-                kids.get(n == 1 ? root : r[0]));
-        List<JsonElement> res = docs(ex, r[1]);
-        if (n == 6) {
-            if (!res.contains(r[2])) throw new Fail(404, "Resource not found in this partition");
-            read[0] = 1;
-            return r[2];
+    /**
+     * Checks the signature, then lists a feed, returns one document or runs a posted query.
+     */
+    private Answer serve(HttpExchange exchange) throws IOException, GeneralSecurityException {
+        String path = exchange.getRequestURI().getRawPath();
+        String method = exchange.getRequestMethod();
+        boolean isQuery = method.equals("POST") && path.matches("/dbs/[^/]+/colls/[^/]+/docs/?");
+        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?") || !method.equals("GET") && !isQuery) {
+            throw new Failure(404, "Unknown path");
         }
-        if (!get) {
-            if (!"true".equalsIgnoreCase(hdr(ex, "x-ms-documentdb-isquery")))
-                throw new Fail(400, "Only queries can be posted");
-            String text = new String(ex.getRequestBody().readAllBytes(), UTF_8);
-            Query q = new Query(JsonParser.parseString(text).getAsJsonObject());
-            res = q.run(res);
-            read[0] = q.scanned;
+        List<String> segments = new ArrayList<String>();
+        for (String segment : path.substring(1).split("/")) {
+            segments.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
-        int size = pageSize;
-        if ((h = hdr(ex, "x-ms-max-item-count")) != null && Integer.parseInt(h.trim()) > 0)
-            size = Math.min(size, Integer.parseInt(h.trim()));
-        h = hdr(ex, "x-ms-continuation");
-        int from = h == null ? 0 : Integer.parseInt(h.trim()), to = Math.min(res.size(), from + size);
-        List<JsonElement> page = res.subList(from, to);
-        if (get) read[0] = page.size();
-        if (to < res.size()) ex.getResponseHeaders().set("x-ms-continuation", String.valueOf(to));
-        return list(r[1].get("_rid").getAsString(), "Documents", page);
+        int count = segments.size();
+        // The resource signed for: the document itself, else the one whose feed the path names.
+        String named = String.join("/", segments.subList(0, count == 6 ? 6 : count - 1));
+        JsonObject resource = count == 1 ? root : resources.get(named);
+        boolean byRid = count > 1 && resource != null && resource.get("_self").getAsString().equals(named + "/");
+        String resourceId = byRid ? segments.get(count == 6 ? 5 : count - 2).toLowerCase(Locale.ROOT) : named;
+        checkSignature(exchange, count == 1 ? "dbs" : count == 3 ? "colls" : "docs", resourceId);
+        if (resource == null) {
+            throw new Failure(404, "Resource not found");
+        }
+        if (count < 4) {
+            String rid = count == 1 ? "" : resource.get("_rid").getAsString();
+            String feed = count == 1 ? "Databases" : "DocumentCollections";
+            return new Answer(list(rid, feed, children.get(resource)), 0);
+        }
+        JsonObject collection = count == 5 ? resource : resources.get(String.join("/", segments.subList(0, 4)));
+        List<JsonElement> documents = partitionDocuments(exchange, collection);
+        if (count == 6) {
+            if (!documents.contains(resource)) {
+                throw new Failure(404, "Resource not found in this partition");
+            }
+            return new Answer(resource, 1);
+        }
+        Query query = null;
+        if (isQuery) {
+            if (!"true".equalsIgnoreCase(header(exchange, "x-ms-documentdb-isquery"))) {
+                throw new Failure(400, "Only queries can be posted");
+            }
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            query = new Query(JsonParser.parseString(text).getAsJsonObject());
+            documents = query.run(documents);
+        }
+        String maxItemCount = header(exchange, "x-ms-max-item-count");
+        int maxItems = maxItemCount == null ? 0 : Integer.parseInt(maxItemCount.trim());
+        int size = maxItems > 0 ? Math.min(pageSize, maxItems) : pageSize;
+        String continuation = header(exchange, "x-ms-continuation");
+        int from = continuation == null ? 0 : Integer.parseInt(continuation.trim());
+        int to = Math.min(documents.size(), from + size);
+        if (to < documents.size()) {
+            exchange.getResponseHeaders().set("x-ms-continuation", String.valueOf(to));
+        }
+        JsonObject page = list(collection.get("_rid").getAsString(), "Documents", documents.subList(from, to));
+        return new Answer(page, query == null ? to - from : query.scanned);
     }
 
-    /** Finds database, collection and document of the path by rid or by id (null when missing). */
-    private JsonObject[] resolve(List<String> s, boolean byRid) {
-        JsonObject[] r = new JsonObject[3];
-        for (int i = 1; i < s.size() && (i == 1 || r[i / 2 - 1] != null); i += 2)
-            for (JsonElement e : kids.get(i == 1 ? root : r[i / 2 - 1]))
-                if (s.get(i).equals(e.getAsJsonObject().get(byRid ? "_rid" : "id").getAsString()))
-                    r[i / 2] = e.getAsJsonObject();
-        return r;
-    }
-
-    private void auth(HttpExchange ex, String type, String id) throws Exception {
-        String date = hdr(ex, "x-ms-date");
-        Map<String, String> kv = new HashMap<>();
-        try {
-            for (String p : URLDecoder.decode(String.valueOf(hdr(ex, "Authorization")), UTF_8).split("&"))
-                kv.put(p.split("=", 2)[0], p.substring(p.indexOf('=') + 1));
-        } catch (IllegalArgumentException e) {
-            kv.clear();
-        }
+    private void checkSignature(HttpExchange exchange, String resourceType, String resourceId)
+            throws GeneralSecurityException {
+        String date = header(exchange, "x-ms-date");
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        String payload = ex.getRequestMethod().toLowerCase(Locale.ROOT) + "\n" + type + "\n" + id + "\n"
-                + String.valueOf(date).toLowerCase(Locale.ROOT) + "\n\n";
-        if (date == null || !"master".equals(kv.get("type"))
-                || !Base64.getEncoder().encodeToString(mac.doFinal(payload.getBytes(UTF_8))).equals(kv.get("sig")))
-            throw new Fail(401, "The authorization signature is wrong for this request");
+        mac.init(new SecretKeySpec(accountKey, "HmacSHA256"));
+        String payload = exchange.getRequestMethod().toLowerCase(Locale.ROOT) + "\n" + resourceType + "\n"
+                + resourceId + "\n" + String.valueOf(date).toLowerCase(Locale.ROOT) + "\n\n";
+        String signature = Base64.getEncoder().encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+        String token = URLEncoder.encode("type=master&ver=1.0&sig=" + signature, StandardCharsets.UTF_8);
+        if (date == null || !token.equals(header(exchange, "Authorization"))) {
+            throw new Failure(401, "The authorization signature is wrong for this request");
+        }
     }
 
-    /** The collection's documents; only those of the request's partition key when it gives one. */
-    private List<JsonElement> docs(HttpExchange ex, JsonObject coll) {
-        String h = hdr(ex, "x-ms-documentdb-partitionkey");
-        JsonElement v = h == null ? null : JsonParser.parseString(h).getAsJsonArray().get(0);
-        String pk = coll.getAsJsonObject("partitionKey").getAsJsonArray("paths").get(0).getAsString();
-        List<Object> path = List.of((Object[]) pk.split("/"));
-        List<JsonElement> r = new ArrayList<>();
-        for (JsonElement d : kids.get(coll))
-            if (v == null || eq(get(d, path), v)) r.add(d);
-        return r;
+    private List<JsonElement> partitionDocuments(HttpExchange exchange, JsonObject collection) {
+        String partitionKey = header(exchange, "x-ms-documentdb-partitionkey");
+        JsonElement keyValue = partitionKey == null ? null : JsonParser.parseString(partitionKey).getAsJsonArray().get(0);
+        String keyPath = collection.getAsJsonObject("partitionKey").getAsJsonArray("paths").get(0).getAsString();
+        List<Object> path = Arrays.asList((Object[]) keyPath.split("/"));
+        List<JsonElement> documents = new ArrayList<JsonElement>();
+        for (JsonElement document : children.get(collection)) {
+            if (keyValue == null || matches(valueAt(document, path), "=", keyValue)) {
+                documents.add(document);
+            }
+        }
+        return documents;
     }
 
     private static JsonObject list(String rid, String name, Iterable<JsonElement> items) {
-        JsonObject o = new JsonObject();
-        JsonArray a = new JsonArray();
-        items.forEach(a::add);
-        o.addProperty("_rid", rid);
-        o.add(name, a);
-        o.addProperty("_count", a.size());
-        return o;
-    }
-
-    /** The value at the path (whose first segment, the root, is skipped), or null when missing. */
-    private static JsonElement get(JsonElement e, List<Object> path) {
-        for (Object p : path.subList(1, path.size())) {
-            if (p instanceof String n && e instanceof JsonObject o) e = o.get(n);
-            else if (p instanceof Integer i && e instanceof JsonArray a && i >= 0 && i < a.size())
-                e = a.get(i);
-            else return null;
-            if (e == null) return null;
+        JsonArray array = new JsonArray();
+        for (JsonElement item : items) {
+            array.add(item);
         }
-        return e;
+        JsonObject feed = new JsonObject();
+        feed.addProperty("_rid", rid);
+        feed.add(name, array);
+        feed.addProperty("_count", array.size());
+        return feed;
     }
 
-    /** Compares two numbers or two strings; null for other pairs. */
-    private static Integer cmp(JsonElement a, JsonElement b) {
-        if (!(a instanceof JsonPrimitive x && b instanceof JsonPrimitive y)) return null;
-        if (x.isNumber() && y.isNumber()) return x.getAsBigDecimal().compareTo(y.getAsBigDecimal());
-        return x.isString() && y.isString() ? x.getAsString().compareTo(y.getAsString()) : null;
+    /**
+     * The value at the path of names and indexes (its first part, the root, skipped), or null.
+     */
+    private static JsonElement valueAt(JsonElement document, List<Object> path) {
+        JsonElement value = document;
+        for (Object part : path.subList(1, path.size())) {
+            if (part instanceof String && value instanceof JsonObject) {
+                value = ((JsonObject) value).get((String) part);
+            } else if (part instanceof Integer && value instanceof JsonArray
+                    && (Integer) part >= 0 && (Integer) part < ((JsonArray) value).size()) {
+                value = ((JsonArray) value).get((Integer) part);
+            } else {
+                return null;
+            }
+            if (value == null) {
+                return null;
+            }
+        }
+        return value;
     }
 
-    /** JSON equality, numbers by value; a missing value (null) equals nothing. */
-    private static boolean eq(JsonElement a, JsonElement b) {
-        Integer c = cmp(a, b);
-        return a != null && (c == null ? a.equals(b) : c == 0);
+    /**
+     * Two numbers or two strings compare by order, other values by equality; null matches nothing.
+     */
+    private static boolean matches(JsonElement value, String operator, JsonElement operand) {
+        if (!OPERATORS.contains(operator)) {
+            throw new Failure(400, "Unknown operator " + operator);
+        }
+        Integer order = null;
+        if (value instanceof JsonPrimitive && operand instanceof JsonPrimitive) {
+            JsonPrimitive left = (JsonPrimitive) value;
+            JsonPrimitive right = (JsonPrimitive) operand;
+            if (left.isNumber() && right.isNumber()) {
+                order = left.getAsBigDecimal().compareTo(right.getAsBigDecimal());
+            } else if (left.isString() && right.isString()) {
+                order = left.getAsString().compareTo(right.getAsString());
+            }
+        }
+        if (value == null || operator.equals("=") || operator.equals("!=")) {
+            boolean equal = value != null && (order == null ? value.equals(operand) : order == 0);
+            return value != null && equal == operator.equals("=");
+        }
+        return order != null && (operator.contains("<") && order < 0 || operator.contains(">") && order > 0
+                || operator.endsWith("=") && order == 0);
     }
 
-    /** Applies a comparison operator; a missing value satisfies none. */
-    private static boolean test(JsonElement a, String op, JsonElement b) {
-        Integer c = cmp(a, b);
-        if (a == null || op.equals("=")) return eq(a, b);
-        if (op.equals("!=") || op.equals("<>")) return !eq(a, b);
-        return c != null && (op.contains("<") && c < 0 || op.contains(">") && c > 0 || op.contains("=") && c == 0);
+    /**
+     * An answer's body and the number of documents read for it.
+     */
+    private static final class Answer {
+        private final JsonObject body;
+        private final int documentsRead;
+
+        Answer(JsonObject body, int documentsRead) {
+            this.body = body;
+            this.documentsRead = documentsRead;
+        }
     }
 
-    /** A failed request with its HTTP status. */
-    private static final class Fail extends RuntimeException {
-        final int status;
+    /**
+     * A failed request with its HTTP status.
+     */
+    private static final class Failure extends RuntimeException {
+        private final int status;
 
-        Fail(int status, String message) {
+        Failure(int status, String message) {
             super(message);
             this.status = status;
         }
     }
 
-    /** One query: tokens, a recursive-descent parser building the filter, and a runner. */
+    /**
+     * One posted query: SELECT [TOP n] * or paths FROM a collection and its alias, then WHERE
+     * comparisons and IN lists joined by AND and OR, read from its tokens.
+     */
     private static final class Query {
-        final List<String> t = new ArrayList<>();
-        final Map<String, JsonElement> params = new HashMap<>();
-        final List<List<Object>> paths = new ArrayList<>();
-        List<List<Object>> select;
-        Predicate<JsonElement> where = d -> true;
-        int p, top = -1, scanned;
+        private final List<String> tokens = new ArrayList<String>();
+        private final Map<String, JsonElement> parameters = new HashMap<String, JsonElement>();
+        private final List<List<Object>> selected = new ArrayList<List<Object>>();
+        private final Set<Object> roots = new HashSet<Object>();
+        private int whereStart;
+        private int position;
+        private int top = -1;
+        private int scanned;
 
         Query(JsonObject body) {
-            String q = body.get("query").getAsString();
-            Matcher m = TOKEN.matcher(q);
-            for (int i = 0; i < q.length(); i = m.end()) {
-                if (!m.region(i, q.length()).lookingAt()) throw new Fail(400, "Cannot read the query at " + i);
-                t.add(m.group(1) != null ? "'" + m.group(2) : m.group(3));
+            String text = body.get("query").getAsString();
+            Matcher matcher = TOKEN.matcher(text);
+            for (int start = 0; start < text.length(); start = matcher.end()) {
+                if (!matcher.region(start, text.length()).lookingAt()) {
+                    throw new Failure(400, "Cannot read the query at " + start);
+                }
+                tokens.add(matcher.group(1) != null ? "'" + matcher.group(2) : matcher.group(3));
             }
-            if (body.has("parameters"))
-                for (JsonElement e : body.getAsJsonArray("parameters"))
-                    params.put(e.getAsJsonObject().get("name").getAsString(), e.getAsJsonObject().get("value"));
-            need("SELECT");
-            if (take("TOP")) top = Integer.parseInt(next());
-            if (!take("*")) {
-                select = new ArrayList<>();
-                do select.add(path()); while (take(","));
+            if (body.has("parameters")) {
+                for (JsonElement parameter : body.getAsJsonArray("parameters")) {
+                    JsonObject named = parameter.getAsJsonObject();
+                    parameters.put(named.get("name").getAsString(), named.get("value"));
+                }
             }
-            need("FROM");
-            String alias = ident();
-            if (p < t.size() && !is("WHERE")) alias = ident();
-            if (take("WHERE")) where = or();
-            if (p < t.size()) throw new Fail(400, "Unexpected " + t.get(p));
-            for (List<Object> x : paths)
-                if (!x.get(0).equals(alias)) throw new Fail(400, "Unknown name " + x.get(0));
+            expect("SELECT");
+            if (accept("TOP")) {
+                top = Integer.parseInt(next());
+            }
+            if (!accept("*")) {
+                do {
+                    selected.add(readPath());
+                } while (accept(","));
+            }
+            expect("FROM");
+            String alias = readName();
+            if (position < tokens.size() && !isNext("WHERE")) {
+                alias = readName();
+            }
+            if (accept("WHERE")) {
+                whereStart = position;
+                readWhere(null);
+            }
+            if (position < tokens.size()) {
+                throw new Failure(400, "Unexpected " + tokens.get(position));
+            }
+            roots.remove(alias);
+            if (!roots.isEmpty()) {
+                throw new Failure(400, "Unknown name " + roots.iterator().next());
+            }
         }
 
-        List<JsonElement> run(List<JsonElement> docs) {
-            List<JsonElement> r = new ArrayList<>();
-            for (JsonElement d : docs) {
-                if (r.size() == top) break;
+        /**
+         * The documents that meet the WHERE, or their selected fields, up to TOP; counts those scanned.
+         */
+        List<JsonElement> run(List<JsonElement> documents) {
+            List<JsonElement> results = new ArrayList<JsonElement>();
+            for (JsonElement document : documents) {
+                if (results.size() == top) {
+                    break;
+                }
                 scanned++;
-                if (!where.test(d)) continue;
-                JsonObject o = new JsonObject();
-                for (List<Object> x : select == null ? List.<List<Object>>of() : select) {
-                    String name = "";
-                    for (Object s : x) name = s instanceof String n ? n : name;
-                    if (get(d, x) != null) o.add(name, get(d, x));
+                position = whereStart;
+                if (whereStart > 0 && !readWhere(document)) {
+                    continue;
                 }
-                r.add(select == null ? d : o);
-            }
-            return r;
-        }
-
-        boolean is(String s) {
-            return p < t.size() && t.get(p).equalsIgnoreCase(s);
-        }
-
-        boolean take(String s) {
-            return is(s) && ++p > 0;
-        }
-
-        void need(String s) {
-            if (!take(s)) throw new Fail(400, "Expected " + s);
-        }
-
-        String next() {
-            if (p >= t.size()) throw new Fail(400, "Unexpected end of query");
-            return t.get(p++);
-        }
-
-        String ident() {
-            String s = next();
-            if (!s.matches("[A-Za-z_]\\w*")) throw new Fail(400, "Expected a name at " + s);
-            return s;
-        }
-
-        List<Object> path() {
-            List<Object> r = new ArrayList<>(List.of(ident()));
-            while (is(".") || is("["))
-                if (take(".")) r.add(ident());
-                else if (take("[")) {
-                    String s = next();
-                    r.add(s.startsWith("'") ? s.substring(1) : Integer.valueOf(s));
-                    need("]");
+                JsonObject fields = new JsonObject();
+                for (List<Object> path : selected) {
+                    String field = "";
+                    for (Object part : path) {
+                        field = part instanceof String ? (String) part : field;
+                    }
+                    if (valueAt(document, path) != null) {
+                        fields.add(field, valueAt(document, path));
+                    }
                 }
-            paths.add(r);
-            return r;
-        }
-
-        Predicate<JsonElement> or() {
-            Predicate<JsonElement> c = and();
-            while (take("OR")) c = c.or(and());
-            return c;
-        }
-
-        Predicate<JsonElement> and() {
-            Predicate<JsonElement> c = prim();
-            while (take("AND")) c = c.and(prim());
-            return c;
-        }
-
-        Predicate<JsonElement> prim() {
-            if (take("(")) {
-                Predicate<JsonElement> c = or();
-                need(")");
-                return c;
+                results.add(selected.isEmpty() ? document : fields);
             }
-            List<Object> path = path();
-            if (take("IN")) {
-                need("(");
-                List<JsonElement> vs = new ArrayList<>();
-                do vs.add(operand()); while (take(","));
-                need(")");
-                return d -> vs.stream().anyMatch(v -> eq(get(d, path), v));
-            }
-            String op = next();
-            if (!Set.of("=", "!=", "<>", "<", "<=", ">", ">=").contains(op))
-                throw new Fail(400, "Unknown operator " + op);
-            JsonElement v = operand();
-            return d -> test(get(d, path), op, v);
+            return results;
         }
 
-        JsonElement operand() {
-            String s = next();
-            char c = s.charAt(0);
-            if (c == '@' && !params.containsKey(s)) throw new Fail(400, "Unknown parameter " + s);
-            return c == '@' ? params.get(s) : c == '\'' ? new JsonPrimitive(s.substring(1))
-                    : c == '-' || Character.isDigit(c) ? new JsonPrimitive(new BigDecimal(s))
-                    : switch (s.toLowerCase(Locale.ROOT)) {
-                        case "true", "false" -> new JsonPrimitive(Boolean.valueOf(s));
-                        case "null" -> JsonNull.INSTANCE;
-                        default -> throw new Fail(400, "Unexpected " + s);
-                    };
+        private boolean isNext(String token) {
+            return position < tokens.size() && tokens.get(position).equalsIgnoreCase(token);
+        }
+
+        private boolean accept(String token) {
+            if (isNext(token)) {
+                position++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(String token) {
+            if (!accept(token)) {
+                throw new Failure(400, "Expected " + token);
+            }
+        }
+
+        private String next() {
+            if (position >= tokens.size()) {
+                throw new Failure(400, "Unexpected end of query");
+            }
+            position++;
+            return tokens.get(position - 1);
+        }
+
+        private String readName() {
+            String name = next();
+            if (!name.matches("[A-Za-z_]\\w*")) {
+                throw new Failure(400, "Expected a name at " + name);
+            }
+            return name;
+        }
+
+        /**
+         * A path such as c.dims.w, c.tags[0] or c["odd name"]: its root, then names and indexes.
+         */
+        private List<Object> readPath() {
+            List<Object> path = new ArrayList<Object>();
+            path.add(readName());
+            while (isNext(".") || isNext("[")) {
+                if (accept(".")) {
+                    path.add(readName());
+                } else {
+                    expect("[");
+                    String index = next();
+                    path.add(index.startsWith("'") ? index.substring(1) : Integer.valueOf(index));
+                    expect("]");
+                }
+            }
+            roots.add(path.get(0));
+            return path;
+        }
+
+        /**
+         * Reads the WHERE's comparisons, AND binding before OR, and tells whether the document
+         * meets them; it is read again for each document.
+         */
+        private boolean readWhere(JsonElement document) {
+            boolean anyGroup = false;
+            boolean wholeGroup = readComparison(document);
+            while (isNext("AND") || isNext("OR")) {
+                if (accept("OR")) {
+                    anyGroup = anyGroup || wholeGroup;
+                    wholeGroup = true;
+                } else {
+                    next();
+                }
+                boolean met = readComparison(document);
+                wholeGroup = wholeGroup && met;
+            }
+            return anyGroup || wholeGroup;
+        }
+
+        private boolean readComparison(JsonElement document) {
+            JsonElement value = valueAt(document, readPath());
+            if (!accept("IN")) {
+                String operator = next();
+                return matches(value, operator, readOperand());
+            }
+            expect("(");
+            boolean met = matches(value, "=", readOperand());
+            while (accept(",")) {
+                met = matches(value, "=", readOperand()) || met;
+            }
+            expect(")");
+            return met;
+        }
+
+        private JsonElement readOperand() {
+            String token = next();
+            if (token.startsWith("@") && !parameters.containsKey(token)) {
+                throw new Failure(400, "Unknown parameter " + token);
+            }
+            if (token.startsWith("@")) {
+                return parameters.get(token);
+            }
+            if (token.startsWith("'")) {
+                return new JsonPrimitive(token.substring(1));
+            }
+            if (token.matches("-?\\d.*")) {
+                return new JsonPrimitive(new BigDecimal(token));
+            }
+            if (token.equalsIgnoreCase("true") || token.equalsIgnoreCase("false")) {
+                return new JsonPrimitive(Boolean.valueOf(token));
+            }
+            if (token.equalsIgnoreCase("null")) {
+                return JsonNull.INSTANCE;
+            }
+            throw new Failure(400, "Unexpected " + token);
         }
     }
 }
