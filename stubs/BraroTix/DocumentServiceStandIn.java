@@ -133,7 +133,8 @@ public class DocumentServiceStandIn implements HttpHandler {
             } catch (GeneralSecurityException ex) {
                 throw new IllegalStateException(ex);
             }
-            if (!encodeRid(rid).equals(encodeRid(rid).toLowerCase(Locale.ROOT))) {
+            String encoded = encodeRid(rid);
+            if (!encoded.equals(encoded.toLowerCase(Locale.ROOT))) {
                 return rid;
             }
         }
@@ -408,17 +409,22 @@ public class DocumentServiceStandIn implements HttpHandler {
                 if (whereStart > 0 && !readWhere(document)) {
                     continue;
                 }
+                if (selected.isEmpty()) {
+                    results.add(document);
+                    continue;
+                }
                 JsonObject fields = new JsonObject();
                 for (List<Object> path : selected) {
                     String field = "";
                     for (Object part : path) {
                         field = part instanceof String ? (String) part : field;
                     }
-                    if (valueAt(document, path) != null) {
-                        fields.add(field, valueAt(document, path));
+                    JsonElement value = valueAt(document, path);
+                    if (value != null) {
+                        fields.add(field, value);
                     }
                 }
-                results.add(selected.isEmpty() ? document : fields);
+                results.add(fields);
             }
             return results;
         }
