@@ -2,7 +2,6 @@ package BraroTix;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -24,13 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
@@ -43,55 +40,31 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class DocumentServiceStandIn implements HttpHandler {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:(['\"])(.*?)\\1|(-?\\d[\\w.]*|@?\\w+|[!<>]=|[*,.\\[\\]()=<>]))\\s*", Pattern.DOTALL);
+            "\\G\\s*(?:(['\"])(.*?)\\1|(-?\\d[\\w.]*|@?\\w+|[!<>]=|[*,.\\[\\]()=<>]))\\s*", Pattern.DOTALL);
     private static final List<String> OPERATORS = Arrays.asList("=", "!=", "<", "<=", ">", ">=");
+    private static final String[] LEVELS = {"databases", "collections", "documents"};
+    private static final String[] PATHS = {"dbs/", "colls/", "docs/"};
     private final Map<JsonObject, JsonArray> children = new IdentityHashMap<JsonObject, JsonArray>();
     private final Map<String, JsonObject> resources = new HashMap<String, JsonObject>();
     private final JsonObject root;
     private final HttpServer server;
     private final byte[] accountKey;
     private final int pageSize;
+    private long timestamp = 1714000000;
 
     private DocumentServiceStandIn(int port, byte[] accountKey, int pageSize, Path dataFile) throws IOException {
         this.accountKey = accountKey;
         this.pageSize = pageSize;
         root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
-        children.put(root, (JsonArray) root.remove("databases"));
-        long timestamp = 1714000000;
-        for (JsonElement databaseElement : children.get(root)) {
-            JsonObject database = databaseElement.getAsJsonObject();
-            String databaseId = database.get("id").getAsString();
-            byte[] databaseRid = makeRid(new byte[0], 4, databaseId);
-            String databaseLink = register(database, databaseRid, "dbs/", "dbs/" + databaseId);
-            children.put(database, (JsonArray) database.remove("collections"));
-            for (JsonElement collectionElement : children.get(database)) {
-                JsonObject collection = collectionElement.getAsJsonObject();
-                String collectionName = databaseId + "/" + collection.get("id").getAsString();
-                String collectionPath = "dbs/" + databaseId + "/colls/" + collection.get("id").getAsString();
-                byte[] collectionRid = makeRid(databaseRid, 4, collectionName);
-                String collectionLink = register(collection, collectionRid, databaseLink + "colls/", collectionPath);
-                children.put(collection, (JsonArray) collection.remove("documents"));
-                for (JsonElement documentElement : children.get(collection)) {
-                    JsonObject document = documentElement.getAsJsonObject();
-                    String documentId = document.get("id").getAsString();
-                    byte[] documentRid = makeRid(collectionRid, 8, collectionName + "/" + documentId);
-                    register(document, documentRid, collectionLink + "docs/", collectionPath + "/docs/" + documentId);
-                    document.addProperty("_etag", "\"" + HexFormat.of().formatHex(documentRid, 8, 16) + "\"");
-                    document.addProperty("_ts", timestamp);
-                    timestamp++;
-                }
-            }
-        }
+        register(root, 0, new byte[0], "", "", "");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
+        server.start();
     }
 
     public static DocumentServiceStandIn start(int port, String accountKey, int pageSize, Path dataFile)
             throws IOException {
-        DocumentServiceStandIn standIn =
-                new DocumentServiceStandIn(port, Base64.getDecoder().decode(accountKey), pageSize, dataFile);
-        standIn.server.start();
-        return standIn;
+        return new DocumentServiceStandIn(port, Base64.getDecoder().decode(accountKey), pageSize, dataFile);
     }
 
     public int getPort() {
@@ -109,35 +82,45 @@ public class DocumentServiceStandIn implements HttpHandler {
     }
 
     /**
-     * Gives the resource its _rid and _self link, and finds it by its id path and by its rid path.
+     * Gives the parent's databases, collections or documents a _rid and a _self link, finds each by
+     * its id path and its rid path, then does the same below it; documents also get _etag and _ts.
      */
-    private String register(JsonObject resource, byte[] rid, String parentLink, String idPath) {
-        String link = parentLink + encodeRid(rid) + "/";
-        resource.addProperty("_rid", encodeRid(rid));
-        resource.addProperty("_self", link);
-        resources.put(idPath, resource);
-        resources.put(link.substring(0, link.length() - 1), resource);
-        return link;
+    private void register(JsonObject parent, int level, byte[] parentRid, String parentLink, String parentPath,
+            String parentNames) {
+        children.put(parent, (JsonArray) parent.remove(LEVELS[level]));
+        for (JsonElement element : children.get(parent)) {
+            JsonObject resource = element.getAsJsonObject();
+            String id = resource.get("id").getAsString();
+            String path = parentPath + PATHS[level] + id;
+            byte[] rid = makeRid(parentRid, level == 2 ? 8 : 4, parentNames + id);
+            String link = parentLink + PATHS[level] + encodeRid(rid);
+            resource.addProperty("_rid", encodeRid(rid));
+            resource.addProperty("_self", link + "/");
+            resources.put(path, resource);
+            resources.put(link, resource);
+            if (level < 2) {
+                register(resource, level + 1, rid, link + "/", path + "/", parentNames + id + "/");
+            } else {
+                resource.addProperty("_etag", "\"" + HexFormat.of().formatHex(rid, 8, 16) + "\"");
+                resource.addProperty("_ts", timestamp);
+                timestamp++;
+            }
+        }
     }
 
     /**
      * The prefix plus bytes of SHA-256(name), salted until the rid text has an upper-case letter.
      */
     private static byte[] makeRid(byte[] prefix, int length, String name) {
-        for (int salt = 0; ; salt++) {
-            byte[] rid = Arrays.copyOf(prefix, prefix.length + length);
-            try {
-                String text = salt == 0 ? name : name + "#" + salt;
-                byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-                System.arraycopy(hash, 0, rid, prefix.length, length);
-            } catch (GeneralSecurityException ex) {
-                throw new IllegalStateException(ex);
-            }
-            String encoded = encodeRid(rid);
-            if (!encoded.equals(encoded.toLowerCase(Locale.ROOT))) {
-                return rid;
-            }
+        byte[] rid = Arrays.copyOf(prefix, prefix.length + length);
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
+            System.arraycopy(hash, 0, rid, prefix.length, length);
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
         }
+        String encoded = encodeRid(rid);
+        return encoded.equals(encoded.toLowerCase(Locale.ROOT)) ? makeRid(prefix, length, name + "#") : rid;
     }
 
     private static String encodeRid(byte[] rid) {
@@ -146,6 +129,11 @@ public class DocumentServiceStandIn implements HttpHandler {
 
     private static String header(HttpExchange exchange, String name) {
         return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    private static int numberHeader(HttpExchange exchange, String name) {
+        String value = header(exchange, name);
+        return value == null ? 0 : Integer.parseInt(value.trim());
     }
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -174,16 +162,16 @@ public class DocumentServiceStandIn implements HttpHandler {
      */
     private Answer serve(HttpExchange exchange) throws IOException, GeneralSecurityException {
         String path = exchange.getRequestURI().getRawPath();
-        String method = exchange.getRequestMethod();
-        boolean isQuery = method.equals("POST") && path.matches("/dbs/[^/]+/colls/[^/]+/docs/?");
-        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?") || !method.equals("GET") && !isQuery) {
-            throw new Failure(404, "Unknown path");
-        }
         List<String> segments = new ArrayList<String>();
         for (String segment : path.substring(1).split("/")) {
             segments.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         int count = segments.size();
+        boolean isQuery = exchange.getRequestMethod().equals("POST") && count == 5;
+        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?")
+                || !exchange.getRequestMethod().equals("GET") && !isQuery) {
+            throw new Failure(404, "Unknown path");
+        }
         // The resource signed for: the document itself, else the one whose feed the path names.
         String named = String.join("/", segments.subList(0, count == 6 ? 6 : count - 1));
         JsonObject resource = count == 1 ? root : resources.get(named);
@@ -215,12 +203,9 @@ public class DocumentServiceStandIn implements HttpHandler {
             query = new Query(JsonParser.parseString(text).getAsJsonObject());
             documents = query.run(documents);
         }
-        String maxItemCount = header(exchange, "x-ms-max-item-count");
-        int maxItems = maxItemCount == null ? 0 : Integer.parseInt(maxItemCount.trim());
-        int size = maxItems > 0 ? Math.min(pageSize, maxItems) : pageSize;
-        String continuation = header(exchange, "x-ms-continuation");
-        int from = continuation == null ? 0 : Integer.parseInt(continuation.trim());
-        int to = Math.min(documents.size(), from + size);
+        int maxItems = numberHeader(exchange, "x-ms-max-item-count");
+        int from = numberHeader(exchange, "x-ms-continuation");
+        int to = Math.min(documents.size(), from + (maxItems > 0 ? Math.min(pageSize, maxItems) : pageSize));
         if (to < documents.size()) {
             exchange.getResponseHeaders().set("x-ms-continuation", String.valueOf(to));
         }
@@ -273,17 +258,15 @@ public class DocumentServiceStandIn implements HttpHandler {
      */
     private static JsonElement valueAt(JsonElement document, List<Object> path) {
         JsonElement value = document;
-        for (Object part : path.subList(1, path.size())) {
-            if (part instanceof String && value instanceof JsonObject) {
-                value = ((JsonObject) value).get((String) part);
-            } else if (part instanceof Integer && value instanceof JsonArray
-                    && (Integer) part >= 0 && (Integer) part < ((JsonArray) value).size()) {
-                value = ((JsonArray) value).get((Integer) part);
+        for (int i = 1; i < path.size() && value != null; i++) {
+            Object part = path.get(i);
+            if (part instanceof String && value.isJsonObject()) {
+                value = value.getAsJsonObject().get((String) part);
+            } else if (part instanceof Integer && value.isJsonArray() && (Integer) part >= 0
+                    && (Integer) part < value.getAsJsonArray().size()) {
+                value = value.getAsJsonArray().get((Integer) part);
             } else {
-                return null;
-            }
-            if (value == null) {
-                return null;
+                value = null;
             }
         }
         return value;
@@ -347,7 +330,7 @@ public class DocumentServiceStandIn implements HttpHandler {
         private final List<String> tokens = new ArrayList<String>();
         private final Map<String, JsonElement> parameters = new HashMap<String, JsonElement>();
         private final List<List<Object>> selected = new ArrayList<List<Object>>();
-        private final Set<Object> roots = new HashSet<Object>();
+        private final List<Object> roots = new ArrayList<Object>();
         private int whereStart;
         private int position;
         private int top = -1;
@@ -356,11 +339,13 @@ public class DocumentServiceStandIn implements HttpHandler {
         Query(JsonObject body) {
             String text = body.get("query").getAsString();
             Matcher matcher = TOKEN.matcher(text);
-            for (int start = 0; start < text.length(); start = matcher.end()) {
-                if (!matcher.region(start, text.length()).lookingAt()) {
-                    throw new Failure(400, "Cannot read the query at " + start);
-                }
+            int end = 0;
+            while (matcher.find()) {
                 tokens.add(matcher.group(1) != null ? "'" + matcher.group(2) : matcher.group(3));
+                end = matcher.end();
+            }
+            if (end < text.length()) {
+                throw new Failure(400, "Cannot read the query at " + end);
             }
             if (body.has("parameters")) {
                 for (JsonElement parameter : body.getAsJsonArray("parameters")) {
@@ -389,9 +374,9 @@ public class DocumentServiceStandIn implements HttpHandler {
             if (position < tokens.size()) {
                 throw new Failure(400, "Unexpected " + tokens.get(position));
             }
-            roots.remove(alias);
+            roots.removeAll(List.of(alias));
             if (!roots.isEmpty()) {
-                throw new Failure(400, "Unknown name " + roots.iterator().next());
+                throw new Failure(400, "Unknown name " + roots.get(0));
             }
         }
 
@@ -409,10 +394,6 @@ public class DocumentServiceStandIn implements HttpHandler {
                 if (whereStart > 0 && !readWhere(document)) {
                     continue;
                 }
-                if (selected.isEmpty()) {
-                    results.add(document);
-                    continue;
-                }
                 JsonObject fields = new JsonObject();
                 for (List<Object> path : selected) {
                     String field = "";
@@ -424,7 +405,7 @@ public class DocumentServiceStandIn implements HttpHandler {
                         fields.add(field, value);
                     }
                 }
-                results.add(fields);
+                results.add(selected.isEmpty() ? document : fields);
             }
             return results;
         }
@@ -484,23 +465,23 @@ public class DocumentServiceStandIn implements HttpHandler {
         }
 
         /**
-         * Reads the WHERE's comparisons, AND binding before OR, and tells whether the document
-         * meets them; it is read again for each document.
+         * Reads the WHERE, OR joining groups of comparisons joined by AND, and tells whether the
+         * document meets it; it is read again for each document.
          */
         private boolean readWhere(JsonElement document) {
-            boolean anyGroup = false;
-            boolean wholeGroup = readComparison(document);
-            while (isNext("AND") || isNext("OR")) {
-                if (accept("OR")) {
-                    anyGroup = anyGroup || wholeGroup;
-                    wholeGroup = true;
-                } else {
-                    next();
-                }
-                boolean met = readComparison(document);
-                wholeGroup = wholeGroup && met;
+            boolean met = readAllOf(document);
+            while (accept("OR")) {
+                met = readAllOf(document) || met;
             }
-            return anyGroup || wholeGroup;
+            return met;
+        }
+
+        private boolean readAllOf(JsonElement document) {
+            boolean met = readComparison(document);
+            while (accept("AND")) {
+                met = readComparison(document) && met;
+            }
+            return met;
         }
 
         private boolean readComparison(JsonElement document) {
@@ -520,10 +501,10 @@ public class DocumentServiceStandIn implements HttpHandler {
 
         private JsonElement readOperand() {
             String token = next();
-            if (token.startsWith("@") && !parameters.containsKey(token)) {
-                throw new Failure(400, "Unknown parameter " + token);
-            }
             if (token.startsWith("@")) {
+                if (!parameters.containsKey(token)) {
+                    throw new Failure(400, "Unknown parameter " + token);
+                }
                 return parameters.get(token);
             }
             if (token.startsWith("'")) {
@@ -532,13 +513,10 @@ public class DocumentServiceStandIn implements HttpHandler {
             if (token.matches("-?\\d.*")) {
                 return new JsonPrimitive(new BigDecimal(token));
             }
-            if (token.equalsIgnoreCase("true") || token.equalsIgnoreCase("false")) {
-                return new JsonPrimitive(Boolean.valueOf(token));
+            if (!token.matches("(?i)true|false|null")) {
+                throw new Failure(400, "Unexpected " + token);
             }
-            if (token.equalsIgnoreCase("null")) {
-                return JsonNull.INSTANCE;
-            }
-            throw new Failure(400, "Unexpected " + token);
+            return JsonParser.parseString(token.toLowerCase(Locale.ROOT));
         }
     }
 }
