@@ -93,8 +93,9 @@ public class DocumentServiceStandIn implements HttpHandler {
             String id = resource.get("id").getAsString();
             String path = parentPath + PATHS[level] + id;
             byte[] rid = makeRid(parentRid, level == 2 ? 8 : 4, parentNames + id);
-            String link = parentLink + PATHS[level] + encodeRid(rid);
-            resource.addProperty("_rid", encodeRid(rid));
+            String encodedRid = encodeRid(rid);
+            String link = parentLink + PATHS[level] + encodedRid;
+            resource.addProperty("_rid", encodedRid);
             resource.addProperty("_self", link + "/");
             resources.put(path, resource);
             resources.put(link, resource);
@@ -167,9 +168,9 @@ public class DocumentServiceStandIn implements HttpHandler {
             segments.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         int count = segments.size();
-        boolean isQuery = exchange.getRequestMethod().equals("POST") && count == 5;
-        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?")
-                || !exchange.getRequestMethod().equals("GET") && !isQuery) {
+        String method = exchange.getRequestMethod();
+        boolean isQuery = method.equals("POST") && count == 5;
+        if (!path.matches("/dbs(/[^/]+/colls(/[^/]+/docs(/[^/]+)?)?)?/?") || !method.equals("GET") && !isQuery) {
             throw new Failure(404, "Unknown path");
         }
         // The resource signed for: the document itself, else the one whose feed the path names.
