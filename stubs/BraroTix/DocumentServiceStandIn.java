@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,19 +32,17 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A stand-in for the document service, not the service itself, for tests and the example: serves
- * the databases, collections and documents of a JSON data file over HTTP on the loopback
- * interface, checks request signatures, pages feeds and runs a small SQL subset over the documents.
+ * A stand-in for the document service, not the service itself: serves the databases, collections
+ * and documents of a JSON data file on localhost, checks request signatures, pages feeds and runs
+ * a small SQL subset.
  */
 public class DocumentServiceStandIn implements HttpHandler {
     private static final Pattern TOKEN = Pattern.compile(
             "\\G\\s*(?:(['\"])(.*?)\\1|(-?\\d[\\w.]*|@?\\w+|[!<>]=|[*,.\\[\\]()=<>]))\\s*", Pattern.DOTALL);
-    private static final List<String> OPERATORS = Arrays.asList("=", "!=", "<", "<=", ">", ">=");
     private static final String[] LEVELS = {"databases", "collections", "documents"};
     private static final String[] PATHS = {"dbs/", "colls/", "docs/"};
     private final Map<JsonObject, JsonArray> children = new IdentityHashMap<JsonObject, JsonArray>();
     private final Map<String, JsonObject> resources = new HashMap<String, JsonObject>();
-    private final JsonObject root;
     private final HttpServer server;
     private final byte[] accountKey;
     private final int pageSize;
@@ -55,9 +51,11 @@ public class DocumentServiceStandIn implements HttpHandler {
     private DocumentServiceStandIn(int port, byte[] accountKey, int pageSize, Path dataFile) throws IOException {
         this.accountKey = accountKey;
         this.pageSize = pageSize;
-        root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        JsonObject root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        root.addProperty("_rid", "");
+        resources.put("", root);
         register(root, 0, new byte[0], "", "", "");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this);
         server.start();
     }
@@ -76,14 +74,13 @@ public class DocumentServiceStandIn implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        DocumentServiceStandIn standIn =
-                start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]), Path.of(args[3]));
-        System.out.println("http://localhost:" + standIn.getPort());
+        int port = start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]), Path.of(args[3])).getPort();
+        System.out.println("http://localhost:" + port);
     }
 
     /**
-     * Gives the parent's databases, collections or documents a _rid and a _self link, finds each by
-     * its id path and its rid path, then does the same below it; documents also get _etag and _ts.
+     * Gives each database, collection or document under the parent a _rid and _self (documents also
+     * _etag and _ts), finds it by its id path and rid path, and goes on below it.
      */
     private void register(JsonObject parent, int level, byte[] parentRid, String parentLink, String parentPath,
             String parentNames) {
@@ -103,8 +100,7 @@ public class DocumentServiceStandIn implements HttpHandler {
                 register(resource, level + 1, rid, link + "/", path + "/", parentNames + id + "/");
             } else {
                 resource.addProperty("_etag", "\"" + HexFormat.of().formatHex(rid, 8, 16) + "\"");
-                resource.addProperty("_ts", timestamp);
-                timestamp++;
+                resource.addProperty("_ts", timestamp++);
             }
         }
     }
@@ -120,8 +116,7 @@ public class DocumentServiceStandIn implements HttpHandler {
         } catch (GeneralSecurityException ex) {
             throw new IllegalStateException(ex);
         }
-        String encoded = encodeRid(rid);
-        return encoded.equals(encoded.toLowerCase(Locale.ROOT)) ? makeRid(prefix, length, name + "#") : rid;
+        return encodeRid(rid).matches("[^A-Z]*") ? makeRid(prefix, length, name + "#") : rid;
     }
 
     private static String encodeRid(byte[] rid) {
@@ -137,22 +132,24 @@ public class DocumentServiceStandIn implements HttpHandler {
         return value == null ? 0 : Integer.parseInt(value.trim());
     }
 
+    private static void charge(HttpExchange exchange, int documentsRead) {
+        exchange.getResponseHeaders().set("x-ms-request-charge", String.format(Locale.ROOT, "%.1f", 1 + 0.5 * documentsRead));
+    }
+
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
-        Answer answer;
+        JsonObject answer;
+        charge(exchange, 0);
         try {
             answer = serve(exchange);
         } catch (Exception ex) {
             status = ex instanceof Failure ? ((Failure) ex).status : 400;
-            JsonObject error = new JsonObject();
-            error.addProperty("code", status == 400 ? "BadRequest" : status == 401 ? "Unauthorized" : "NotFound");
-            error.addProperty("message", String.valueOf(ex.getMessage()));
-            answer = new Answer(error, 0);
+            answer = new JsonObject();
+            answer.addProperty("code", status == 400 ? "BadRequest" : status == 401 ? "Unauthorized" : "NotFound");
+            answer.addProperty("message", String.valueOf(ex.getMessage()));
         }
-        byte[] body = answer.body.toString().getBytes(StandardCharsets.UTF_8);
-        String charge = String.format(Locale.ROOT, "%.1f", 1 + 0.5 * answer.documentsRead);
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.getResponseHeaders().set("x-ms-request-charge", charge);
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
@@ -161,12 +158,9 @@ public class DocumentServiceStandIn implements HttpHandler {
     /**
      * Checks the signature, then lists a feed, returns one document or runs a posted query.
      */
-    private Answer serve(HttpExchange exchange) throws IOException, GeneralSecurityException {
-        String path = exchange.getRequestURI().getRawPath();
-        List<String> segments = new ArrayList<String>();
-        for (String segment : path.substring(1).split("/")) {
-            segments.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
-        }
+    private JsonObject serve(HttpExchange exchange) throws IOException, GeneralSecurityException {
+        String path = exchange.getRequestURI().getPath();
+        List<String> segments = Arrays.asList(path.substring(1).split("/"));
         int count = segments.size();
         String method = exchange.getRequestMethod();
         boolean isQuery = method.equals("POST") && count == 5;
@@ -175,17 +169,16 @@ public class DocumentServiceStandIn implements HttpHandler {
         }
         // The resource signed for: the document itself, else the one whose feed the path names.
         String named = String.join("/", segments.subList(0, count == 6 ? 6 : count - 1));
-        JsonObject resource = count == 1 ? root : resources.get(named);
-        boolean byRid = count > 1 && resource != null && resource.get("_self").getAsString().equals(named + "/");
-        String resourceId = byRid ? segments.get(count == 6 ? 5 : count - 2).toLowerCase(Locale.ROOT) : named;
-        checkSignature(exchange, count == 1 ? "dbs" : count == 3 ? "colls" : "docs", resourceId);
+        JsonObject resource = resources.get(named);
+        String last = named.substring(named.lastIndexOf('/') + 1);
+        boolean byRid = resource != null && resource.get("_rid").getAsString().equals(last);
+        checkSignature(exchange, count == 1 ? "dbs" : count == 3 ? "colls" : "docs", byRid ? last.toLowerCase(Locale.ROOT) : named);
         if (resource == null) {
             throw new Failure(404, "Resource not found");
         }
         if (count < 4) {
-            String rid = count == 1 ? "" : resource.get("_rid").getAsString();
             String feed = count == 1 ? "Databases" : "DocumentCollections";
-            return new Answer(list(rid, feed, children.get(resource)), 0);
+            return list(resource.get("_rid").getAsString(), feed, children.get(resource));
         }
         JsonObject collection = count == 5 ? resource : resources.get(String.join("/", segments.subList(0, 4)));
         List<JsonElement> documents = partitionDocuments(exchange, collection);
@@ -193,7 +186,8 @@ public class DocumentServiceStandIn implements HttpHandler {
             if (!documents.contains(resource)) {
                 throw new Failure(404, "Resource not found in this partition");
             }
-            return new Answer(resource, 1);
+            charge(exchange, 1);
+            return resource;
         }
         Query query = null;
         if (isQuery) {
@@ -210,8 +204,8 @@ public class DocumentServiceStandIn implements HttpHandler {
         if (to < documents.size()) {
             exchange.getResponseHeaders().set("x-ms-continuation", String.valueOf(to));
         }
-        JsonObject page = list(collection.get("_rid").getAsString(), "Documents", documents.subList(from, to));
-        return new Answer(page, query == null ? to - from : query.scanned);
+        charge(exchange, query == null ? to - from : query.scanned);
+        return list(collection.get("_rid").getAsString(), "Documents", documents.subList(from, to));
     }
 
     private void checkSignature(HttpExchange exchange, String resourceType, String resourceId)
@@ -263,8 +257,7 @@ public class DocumentServiceStandIn implements HttpHandler {
             Object part = path.get(i);
             if (part instanceof String && value.isJsonObject()) {
                 value = value.getAsJsonObject().get((String) part);
-            } else if (part instanceof Integer && value.isJsonArray() && (Integer) part >= 0
-                    && (Integer) part < value.getAsJsonArray().size()) {
+            } else if (part instanceof Integer && value.isJsonArray() && (Integer) part < value.getAsJsonArray().size()) {
                 value = value.getAsJsonArray().get((Integer) part);
             } else {
                 value = null;
@@ -277,8 +270,11 @@ public class DocumentServiceStandIn implements HttpHandler {
      * Two numbers or two strings compare by order, other values by equality; null matches nothing.
      */
     private static boolean matches(JsonElement value, String operator, JsonElement operand) {
-        if (!OPERATORS.contains(operator)) {
+        if (!operator.matches("!?=|[<>]=?")) {
             throw new Failure(400, "Unknown operator " + operator);
+        }
+        if (value == null) {
+            return false;
         }
         Integer order = null;
         if (value instanceof JsonPrimitive && operand instanceof JsonPrimitive) {
@@ -290,30 +286,13 @@ public class DocumentServiceStandIn implements HttpHandler {
                 order = left.getAsString().compareTo(right.getAsString());
             }
         }
-        if (value == null || operator.equals("=") || operator.equals("!=")) {
-            boolean equal = value != null && (order == null ? value.equals(operand) : order == 0);
-            return value != null && equal == operator.equals("=");
+        if (operator.equals("=") || operator.equals("!=")) {
+            return (order == null ? value.equals(operand) : order == 0) == operator.equals("=");
         }
         return order != null && (operator.contains("<") && order < 0 || operator.contains(">") && order > 0
                 || operator.endsWith("=") && order == 0);
     }
 
-    /**
-     * An answer's body and the number of documents read for it.
-     */
-    private static final class Answer {
-        private final JsonObject body;
-        private final int documentsRead;
-
-        Answer(JsonObject body, int documentsRead) {
-            this.body = body;
-            this.documentsRead = documentsRead;
-        }
-    }
-
-    /**
-     * A failed request with its HTTP status.
-     */
     private static final class Failure extends RuntimeException {
         private final int status;
 
@@ -324,12 +303,12 @@ public class DocumentServiceStandIn implements HttpHandler {
     }
 
     /**
-     * One posted query: SELECT [TOP n] * or paths FROM a collection and its alias, then WHERE
-     * comparisons and IN lists joined by AND and OR, read from its tokens.
+     * One posted query, read from its tokens: SELECT [TOP n] * or paths FROM a collection and its
+     * alias, then WHERE comparisons and IN lists joined by AND and OR.
      */
     private static final class Query {
         private final List<String> tokens = new ArrayList<String>();
-        private final Map<String, JsonElement> parameters = new HashMap<String, JsonElement>();
+        private final JsonArray parameters;
         private final List<List<Object>> selected = new ArrayList<List<Object>>();
         private final List<Object> roots = new ArrayList<Object>();
         private int whereStart;
@@ -348,12 +327,7 @@ public class DocumentServiceStandIn implements HttpHandler {
             if (end < text.length()) {
                 throw new Failure(400, "Cannot read the query at " + end);
             }
-            if (body.has("parameters")) {
-                for (JsonElement parameter : body.getAsJsonArray("parameters")) {
-                    JsonObject named = parameter.getAsJsonObject();
-                    parameters.put(named.get("name").getAsString(), named.get("value"));
-                }
-            }
+            parameters = body.has("parameters") ? body.getAsJsonArray("parameters") : new JsonArray();
             expect("SELECT");
             if (accept("TOP")) {
                 top = Integer.parseInt(next());
@@ -364,10 +338,8 @@ public class DocumentServiceStandIn implements HttpHandler {
                 } while (accept(","));
             }
             expect("FROM");
-            String alias = readName();
-            if (position < tokens.size() && !isNext("WHERE")) {
-                alias = readName();
-            }
+            next();
+            String alias = next();
             if (accept("WHERE")) {
                 whereStart = position;
                 readWhere(null);
@@ -411,16 +383,12 @@ public class DocumentServiceStandIn implements HttpHandler {
             return results;
         }
 
-        private boolean isNext(String token) {
-            return position < tokens.size() && tokens.get(position).equalsIgnoreCase(token);
-        }
-
         private boolean accept(String token) {
-            if (isNext(token)) {
+            boolean found = position < tokens.size() && tokens.get(position).equalsIgnoreCase(token);
+            if (found) {
                 position++;
-                return true;
             }
-            return false;
+            return found;
         }
 
         private void expect(String token) {
@@ -430,19 +398,10 @@ public class DocumentServiceStandIn implements HttpHandler {
         }
 
         private String next() {
-            if (position >= tokens.size()) {
+            if (position == tokens.size()) {
                 throw new Failure(400, "Unexpected end of query");
             }
-            position++;
-            return tokens.get(position - 1);
-        }
-
-        private String readName() {
-            String name = next();
-            if (!name.matches("[A-Za-z_]\\w*")) {
-                throw new Failure(400, "Expected a name at " + name);
-            }
-            return name;
+            return tokens.get(position++);
         }
 
         /**
@@ -450,15 +409,17 @@ public class DocumentServiceStandIn implements HttpHandler {
          */
         private List<Object> readPath() {
             List<Object> path = new ArrayList<Object>();
-            path.add(readName());
-            while (isNext(".") || isNext("[")) {
+            path.add(next());
+            boolean more = true;
+            while (more) {
                 if (accept(".")) {
-                    path.add(readName());
-                } else {
-                    expect("[");
+                    path.add(next());
+                } else if (accept("[")) {
                     String index = next();
-                    path.add(index.startsWith("'") ? index.substring(1) : Integer.valueOf(index));
+                    path.add(index.startsWith("'") ? index.substring(1) : Integer.parseUnsignedInt(index));
                     expect("]");
+                } else {
+                    more = false;
                 }
             }
             roots.add(path.get(0));
@@ -466,58 +427,51 @@ public class DocumentServiceStandIn implements HttpHandler {
         }
 
         /**
-         * Reads the WHERE, OR joining groups of comparisons joined by AND, and tells whether the
-         * document meets it; it is read again for each document.
+         * Reads the WHERE (OR over groups joined by AND) again and tells whether the document meets it.
          */
         private boolean readWhere(JsonElement document) {
-            boolean met = readAllOf(document);
-            while (accept("OR")) {
-                met = readAllOf(document) || met;
-            }
-            return met;
-        }
-
-        private boolean readAllOf(JsonElement document) {
-            boolean met = readComparison(document);
-            while (accept("AND")) {
-                met = readComparison(document) && met;
-            }
+            boolean met = false;
+            do {
+                boolean allMet = true;
+                do {
+                    allMet = readComparison(document) && allMet;
+                } while (accept("AND"));
+                met = met || allMet;
+            } while (accept("OR"));
             return met;
         }
 
         private boolean readComparison(JsonElement document) {
             JsonElement value = valueAt(document, readPath());
             if (!accept("IN")) {
-                String operator = next();
-                return matches(value, operator, readOperand());
+                return matches(value, next(), readOperand());
             }
             expect("(");
-            boolean met = matches(value, "=", readOperand());
-            while (accept(",")) {
+            boolean met = false;
+            do {
                 met = matches(value, "=", readOperand()) || met;
-            }
+            } while (accept(","));
             expect(")");
             return met;
         }
 
         private JsonElement readOperand() {
             String token = next();
-            if (token.startsWith("@")) {
-                if (!parameters.containsKey(token)) {
-                    throw new Failure(400, "Unknown parameter " + token);
-                }
-                return parameters.get(token);
-            }
             if (token.startsWith("'")) {
                 return new JsonPrimitive(token.substring(1));
             }
             if (token.matches("-?\\d.*")) {
                 return new JsonPrimitive(new BigDecimal(token));
             }
-            if (!token.matches("(?i)true|false|null")) {
-                throw new Failure(400, "Unexpected " + token);
+            if (token.matches("(?i)true|false|null")) {
+                return JsonParser.parseString(token.toLowerCase(Locale.ROOT));
             }
-            return JsonParser.parseString(token.toLowerCase(Locale.ROOT));
+            for (JsonElement parameter : parameters) {
+                if (parameter.getAsJsonObject().get("name").getAsString().equals(token)) {
+                    return parameter.getAsJsonObject().get("value");
+                }
+            }
+            throw new Failure(400, (token.startsWith("@") ? "Unknown parameter " : "Unexpected ") + token);
         }
     }
 }
