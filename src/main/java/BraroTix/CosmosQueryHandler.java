@@ -249,7 +249,7 @@ public class CosmosQueryHandler {
         statementType = query.getStatementType();
         // Stored procedures skip the column check and schema loading.
         if (statementType != StatementType.SP) {
-            if (connection.getBoolean("FlattenObjects", true) && hasComplexColumns(query.getStatement().getColumns())) {
+            if (!connection.getBoolean("FlattenObjects", true) && hasComplexColumns(query.getStatement().getColumns())) {
                 throw Errors.create("500", "Cannot flatten JSON expressions or array creation. Set FlattenObjects property to 'true' in order to execute this query.", new Object[0]);
             }
             parsedQuery = query.getStatement().getTableReference();

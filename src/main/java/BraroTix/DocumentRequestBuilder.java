@@ -155,7 +155,7 @@ public class DocumentRequestBuilder {
                 && buildFilter(this.statement.getWhereClause(), LogicalOperator.Unknown, LogicalOperator.Unknown)
                 && Utils.isNullOrEmpty(this.documentId) && this.filters.size() > 0
                 || !this.selectAll.booleanValue() || this.topCount.intValue() > 0
-                || this.statement.getTableName().contains(".") || this.statement instanceof SelectStatement) {
+                || this.statement.getTableName().contains(".")) {
             this.usePost = Boolean.valueOf(true);
             this.documentId = null;
             this.httpMethod = "POST";
@@ -427,7 +427,7 @@ public class DocumentRequestBuilder {
         }
         if (expr instanceof ParenthesizedExpression) {
             ParenthesizedExpression parenthesis = (ParenthesizedExpression) expr;
-            buildFilter(parenthesis.getInner(), prevLogOp, logOp);
+            return buildFilter(parenthesis.getInner(), prevLogOp, logOp);
         } else {
             ComparisonExpression compare = (ComparisonExpression) expr;
             ComparisonOperator op = compare.getOperator();
@@ -541,7 +541,6 @@ public class DocumentRequestBuilder {
                 return true;
             }
         }
-        return false;
     }
 
     /**
@@ -752,7 +751,7 @@ public class DocumentRequestBuilder {
         this.statement = null;
         this.usePost = Boolean.valueOf(false);
         this.selectAll = Boolean.valueOf(false);
-        this.filterConflict = Boolean.valueOf(true);
+        this.filterConflict = Boolean.valueOf(false);
         this.httpMethod = null;
         this.topCount = Integer.valueOf(-1);
         this.documentId = null;

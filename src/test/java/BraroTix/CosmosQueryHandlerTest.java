@@ -74,13 +74,18 @@ class CosmosQueryHandlerTest {
     }
 
     @Test
-    void executeRefusesJsonExpressionsWhenFlattening() throws Exception {
-        SqlStatement statement = new SqlStatement(new TableReference(null, "items"),
-                new ItemList<SelectColumn>(List.of(new JsonExpression("obj", null))), null, null);
-        RequestContext context = new RequestContext(StandIn.connection(), new DataItem());
+    void executeRefusesJsonExpressionsOnlyWhenNotFlattening() throws Exception {
+        SqlStatement statement = new SelectStatement(new TableReference(null, "items"),
+                new ItemList<SelectColumn>(List.of(new JsonExpression("obj", null))), null, null, -1, List.of());
+        RequestContext context = new RequestContext(StandIn.connection("FlattenObjects", "false"), new DataItem());
         context.setAttribute("query", new QueryStatement(StatementType.SELECT, statement));
         ProviderException ex = assertThrows(ProviderException.class, () -> new CosmosQueryHandler().execute(context));
         assertTrue(ex.getMessage().startsWith("Cannot flatten JSON expressions"));
+        RequestContext flattening = new RequestContext(StandIn.connection(), new DataItem());
+        flattening.setAttribute("query", new QueryStatement(StatementType.SELECT, statement));
+        CosmosQueryHandler handler = new CosmosQueryHandler();
+        handler.execute(flattening);
+        assertNotNull(handler.partitionInfo);
     }
 
     @Test

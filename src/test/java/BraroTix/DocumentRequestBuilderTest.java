@@ -113,6 +113,20 @@ class DocumentRequestBuilderTest {
         assertTrue(builder.getFilters().isEmpty());
         assertNull(builder.getPartitionKeyValue());
         assertTrue(builder.getSelectAll());
+
+        builder.reset();
+        builder.setStatement(select(is("category", EQUAL, text("tools")), -1, List.of(), new WildcardColumn("items")));
+        builder.build();
+        assertEquals("tools", builder.getPartitionKeyValue().getValue());
+        assertTrue(builder.getFilters().isEmpty());
+    }
+
+    @Test
+    void parenthesizedConditionKeepsTheOrBranch() throws Exception {
+        SqlExpression where = new LogicalExpression(new ParenthesizedExpression(is("stock", GREATER, number("5"))),
+                LogicalOperator.Or, is("name", EQUAL, text("Saw")));
+        DocumentRequestBuilder builder = build(select(where, -1, List.of(), new WildcardColumn("items")), StatementType.SELECT);
+        assertEquals(List.of("Unknown stock > 5 NUMBER", "Or name = Saw STRING"), filters(builder));
     }
 
     @Test
