@@ -1,13 +1,13 @@
 package cdata.jdbc.cosmosdb;
 
 import BraroTix.DataConnection;
-import BraroTix.fgc;
+import BraroTix.BaseResultSet;
 import BraroTix.RequestContext;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class CosmosDBSPResultSet extends fgc implements ResultSet {
+public class CosmosDBSPResultSet extends BaseResultSet implements ResultSet {
 
 	/**
 	 * Package-private, so only code in this package can create these result sets.

@@ -1,14 +1,14 @@
 package cdata.jdbc.cosmosdb;
 
 import BraroTix.DataConnection;
-import BraroTix.ggc;
+import BraroTix.BaseStatement;
 import BraroTix.RequestContext;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class CosmosDBStatement extends ggc implements Statement {
+public class CosmosDBStatement extends BaseStatement implements Statement {
 
 	public CosmosDBStatement(RequestContext connection, int resultSetConcurrency, int resultSetHoldability, int updateCount) throws SQLException {
 		// The second superclass argument is always 2; the other values pass through unchanged.

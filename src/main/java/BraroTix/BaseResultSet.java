@@ -10,9 +10,9 @@ import org.h2.tools.SimpleResultSet;
  * The base of the JDBC result sets: one VARCHAR column per field name of the rows a command
  * wrote, in first-seen order, and one row per row.
  */
-public class fgc extends SimpleResultSet {
+public class BaseResultSet extends SimpleResultSet {
 
-    public fgc(DataConnection connection, RequestContext result) throws SQLException {
+    public BaseResultSet(DataConnection connection, RequestContext result) throws SQLException {
         List<String> names = new ArrayList<String>();
         for (DataItem row : result.getRows()) {
             for (Object name : row.getColumns().keySet()) {

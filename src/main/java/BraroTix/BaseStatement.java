@@ -11,7 +11,7 @@ import java.sql.Statement;
  * The base of the JDBC statements: a java.sql.Statement over an executed command's context. The
  * library holds no SQL engine, so running SQL text is not supported.
  */
-public abstract class ggc implements Statement {
+public abstract class BaseStatement implements Statement {
     protected final RequestContext context;
     /**
      * The kind of statement the subclass is.
@@ -29,7 +29,7 @@ public abstract class ggc implements Statement {
     private boolean closeOnCompletion;
     private boolean closed;
 
-    protected ggc(RequestContext context, int kind, int concurrency, int holdability, int updateCount) throws SQLException {
+    protected BaseStatement(RequestContext context, int kind, int concurrency, int holdability, int updateCount) throws SQLException {
         this.context = context;
         this.kind = kind;
         this.concurrency = concurrency;
