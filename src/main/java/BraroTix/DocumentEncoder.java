@@ -4,9 +4,9 @@ package BraroTix;
  * Encodes a header element followed by a body element, wrapped under this element's tag.
  */
 class DocumentEncoder extends EncodedElement {
-  HeaderElement writer = new HeaderElement();
+  HeaderElement header = new HeaderElement();
   
-  BodyElement valueEncoder = new BodyElement();
+  BodyElement body = new BodyElement();
   
   public DocumentEncoder() {
     this.tag = 48;
@@ -15,8 +15,8 @@ class DocumentEncoder extends EncodedElement {
   @Override
   public void encodeTo(EncodingBuffer stream) throws EncodingException {
     EncodingBuffer target = new EncodingBuffer();
-    this.writer.encodeTo(target);
-    this.valueEncoder.encodeTo(target);
+    this.header.encodeTo(target);
+    this.body.encodeTo(target);
     target.wrap(this.tag);
     stream.write(target.toByteArray());
   }
@@ -25,11 +25,11 @@ class DocumentEncoder extends EncodedElement {
   protected int readBlockEnd(byte[] data, int index) {
     // Decoding can stop partway. If the header or body is incomplete, the position reached is
     // returned; finishDecode runs only when both are complete.
-    int pos = this.writer.decode(data, index);
-    if (!this.writer.complete)
+    int pos = this.header.decode(data, index);
+    if (!this.header.complete)
       return pos; 
-    pos = this.valueEncoder.decode(data, pos);
-    if (!this.valueEncoder.complete)
+    pos = this.body.decode(data, pos);
+    if (!this.body.complete)
       return pos; 
     return finishDecode(data, pos);
   }

@@ -41,9 +41,9 @@ class SmallPartsTest {
     @Test
     void documentEncoderRoundTripsAndStopsOnCutData() throws Exception {
         DocumentEncoder encoder = new DocumentEncoder();
-        encoder.writer.value = new byte[] {1, 2, 3};
-        encoder.valueEncoder.value = new byte[300];
-        encoder.valueEncoder.value[299] = 9;
+        encoder.header.value = new byte[] {1, 2, 3};
+        encoder.body.value = new byte[300];
+        encoder.body.value[299] = 9;
         EncodingBuffer buffer = new EncodingBuffer();
         encoder.encodeTo(buffer);
         byte[] data = buffer.toByteArray();
@@ -54,14 +54,14 @@ class SmallPartsTest {
         DocumentEncoder decoded = new DocumentEncoder();
         assertEquals(313, decoded.decode(data, 0));
         assertTrue(decoded.complete);
-        assertArrayEquals(encoder.writer.value, decoded.writer.value);
-        assertArrayEquals(encoder.valueEncoder.value, decoded.valueEncoder.value);
+        assertArrayEquals(encoder.header.value, decoded.header.value);
+        assertArrayEquals(encoder.body.value, decoded.body.value);
 
         DocumentEncoder cut = new DocumentEncoder();
         assertEquals(13, cut.decode(Arrays.copyOf(data, 200), 0));
         assertFalse(cut.complete);
-        assertTrue(cut.writer.complete);
-        assertFalse(cut.valueEncoder.complete);
+        assertTrue(cut.header.complete);
+        assertFalse(cut.body.complete);
     }
 
     @Test
