@@ -28,7 +28,7 @@ public class CosmosQueryHandler {
 
     protected ColumnTypeDetector columnMetadata = new ColumnTypeDetector();
 
-    protected DocumentRequestBuilder partitionInfo;
+    protected DocumentRequestBuilder requestBuilder;
 
     protected TableSchema collectionInfo;
 
@@ -48,7 +48,7 @@ public class CosmosQueryHandler {
 
     protected int rowScanDepth;
 
-    protected TableReference parsedQuery;
+    protected TableReference tableReference;
 
     protected RequestContext requestContext;
 
@@ -241,7 +241,7 @@ public class CosmosQueryHandler {
         useRidAsPk = Utils.toBoolean(properties.get("UseRidAsPK"), true);
         // Uses the same _rid/id choice as the key column.
         partitionKeyName = (useRidAsPk ? "_rid" : "id");
-        // Without a statement, only connection-level state is set up, and partitionInfo and
+        // Without a statement, only connection-level state is set up, and requestBuilder and
         // collectionInfo stay null.
         if (query == null || query.isEmpty()) {
             return;
@@ -252,7 +252,7 @@ public class CosmosQueryHandler {
             if (!connection.getBoolean("FlattenObjects", true) && hasComplexColumns(query.getStatement().getColumns())) {
                 throw Errors.create("500", "Cannot flatten JSON expressions or array creation. Set FlattenObjects property to 'true' in order to execute this query.", new Object[0]);
             }
-            parsedQuery = query.getStatement().getTableReference();
+            tableReference = query.getStatement().getTableReference();
             if (!isDataStatement(statementType)) {
                 throw new ProviderException("500", "Not a valid statement type.");
             }
@@ -396,7 +396,7 @@ public class CosmosQueryHandler {
      * entry fails when the Integer is unboxed.
      */
     void applyAggregateRow(Hashtable<AggregateColumn, String> selectColumns, HashMap indexMap, Vector values) throws ProviderException {
-        Vector selectItems = partitionInfo.getSelectItems();
+        Vector selectItems = requestBuilder.getSelectItems();
         String idValue = (String) values.get((Integer) indexMap.get(idColumnName));
         for (int i = 0; i < selectItems.size(); i++) {
             DocumentRequestBuilder.SelectItem item = (DocumentRequestBuilder.SelectItem) selectItems.get(i);
@@ -411,7 +411,7 @@ public class CosmosQueryHandler {
      * alias gives null and adds nothing.
      */
     void applyAggregateValues(Hashtable<AggregateColumn, String> selectColumns, DataItem values) throws ProviderException {
-        Vector selectItems = partitionInfo.getSelectItems();
+        Vector selectItems = requestBuilder.getSelectItems();
         for (int i = 0; i < selectItems.size(); i++) {
             DocumentRequestBuilder.SelectItem item = (DocumentRequestBuilder.SelectItem) selectItems.get(i);
             String alias = item.getAlias();
@@ -503,22 +503,22 @@ public class CosmosQueryHandler {
     }
 
     /**
-     * Needs parsedQuery. It loads the table schema, flags raw-JSON documents in the schema cache,
+     * Needs tableReference. It loads the table schema, flags raw-JSON documents in the schema cache,
      * and builds the request builder with the same separator and key choice as this handler.
      */
     private void initialize() throws ProviderException {
-        collectionInfo = SchemaCache.getTableSchema(requestContext, connection.getCatalog(), parsedQuery.getSchemaName(), resolveSchemaName(parsedQuery.getTableName()));
+        collectionInfo = SchemaCache.getTableSchema(requestContext, connection.getCatalog(), tableReference.getSchemaName(), resolveSchemaName(tableReference.getTableName()));
         if (collectionInfo.hasColumn("JsonData")) {
             boolean isRawJson = Utils.toBoolean(collectionInfo.getColumnProperty("JsonData", "OTHER:IsRawJsonDoc"), false);
             if (isRawJson) {
-                SchemaCache.setRawJsonTable(requestContext, parsedQuery.getTableName(), true);
+                SchemaCache.setRawJsonTable(requestContext, tableReference.getTableName(), true);
             }
         }
-        partitionInfo = new DocumentRequestBuilder(query.getStatement(), query.getStatementType(), collectionInfo);
-        partitionInfo.setSeparator(getSeparatorCharacter(connection));
-        partitionInfo.setUseRidAsPk(useRidAsPk);
-        partitionInfo.setDocumentKey(convertPath(connection, collectionInfo.getColumnProperty("_rid", "OTHER:PARTITIONPATH")));
-        partitionInfo.build();
+        requestBuilder = new DocumentRequestBuilder(query.getStatement(), query.getStatementType(), collectionInfo);
+        requestBuilder.setSeparator(getSeparatorCharacter(connection));
+        requestBuilder.setUseRidAsPk(useRidAsPk);
+        requestBuilder.setDocumentKey(convertPath(connection, collectionInfo.getColumnProperty("_rid", "OTHER:PARTITIONPATH")));
+        requestBuilder.build();
     }
 
     /**
@@ -691,8 +691,8 @@ public class CosmosQueryHandler {
         initOpSettings(requestContext);
         DataItem request = requestContext.createItem();
         // The partition key must be set on properties before they are copied, or the request goes
-        // out without it. partitionInfo must already exist, which only happens after initialize().
-        setPartitionKey(partitionInfo.getPartitionKeyValue(), properties);
+        // out without it. requestBuilder must already exist, which only happens after initialize().
+        setPartitionKey(requestBuilder.getPartitionKeyValue(), properties);
         Utils.copyProperties(properties, request, false);
         request.set("token", getAuthHeader("GET", resourceId, resourceType));
         request.set("x-ms-date", xmsDate);
@@ -752,14 +752,14 @@ public class CosmosQueryHandler {
         request.set("elementname#", "_rid");
         request.set("elementpath#", jsonPath + "/_rid");
         operationSettings.setOutputFormat(OutputFormat.JSON_STREAM_AGGREGATES);
-        DocumentRequestBuilder.ColumnValue partitionKeyColumnValue = partitionInfo.getPartitionKeyValue();
+        DocumentRequestBuilder.ColumnValue partitionKeyColumnValue = requestBuilder.getPartitionKeyValue();
         // Cross-partition querying is switched on only when a column is named and no partition key
         // value is known.
         if (!Utils.isNullOrEmpty(columnName) && partitionKeyColumnValue == null) {
             request.set("enablecrosspartition", "true");
         }
         setPartitionKey(partitionKeyColumnValue, request);
-        QueryBuilder postBuilder = new QueryBuilder(collectionInfo, partitionInfo, parsedQuery, null);
+        QueryBuilder postBuilder = new QueryBuilder(collectionInfo, requestBuilder, tableReference, null);
         postBuilder.setSeparator(getSeparatorCharacter(connection));
         request.set("postdata", postBuilder.build());
         ResponseTracker chargeTracker = new ResponseTracker();

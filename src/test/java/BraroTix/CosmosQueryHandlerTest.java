@@ -62,7 +62,7 @@ class CosmosQueryHandlerTest {
         assertFalse(handler.typeDetectionEnabled);
         assertEquals(7, handler.rowScanDepth);
         assertEquals("id", handler.partitionKeyName);
-        assertNull(handler.partitionInfo);
+        assertNull(handler.requestBuilder);
 
         DataConnection plain = StandIn.connection("AccountEndpoint", StandIn.endpoint());
         handler = run(plain, new DataItem());
@@ -85,7 +85,7 @@ class CosmosQueryHandlerTest {
         flattening.setAttribute("query", new QueryStatement(StatementType.SELECT, statement));
         CosmosQueryHandler handler = new CosmosQueryHandler();
         handler.execute(flattening);
-        assertNotNull(handler.partitionInfo);
+        assertNotNull(handler.requestBuilder);
     }
 
     @Test

@@ -65,9 +65,9 @@ class DocumentQueryTest {
         AggregateColumn last = new AggregateColumn("MAX", "last", List.of(new ColumnReference("name")));
         CosmosQueryHandler handler = new CosmosQueryHandler();
         handler.collectionInfo = schema();
-        handler.partitionInfo = new DocumentRequestBuilder(select(null, -1, List.of(), count, min, max, sum, last),
+        handler.requestBuilder = new DocumentRequestBuilder(select(null, -1, List.of(), count, min, max, sum, last),
                 StatementType.SELECT, handler.collectionInfo);
-        handler.partitionInfo.build();
+        handler.requestBuilder.build();
         handler.setIdColumn("id");
         Hashtable<AggregateColumn, String> values = new Hashtable<AggregateColumn, String>();
         HashMap<String, Integer> index = new HashMap<String, Integer>(Map.of("id", 0, "n", 1, "lo", 2, "hi", 3, "total", 4, "last", 5));
