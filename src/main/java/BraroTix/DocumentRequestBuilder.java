@@ -14,16 +14,16 @@ public class DocumentRequestBuilder {
      * an INSERT supplied no key value.
      */
     class ColumnValue {
-        private String path;
+        private String value;
         private ColumnInfo columnMeta;
 
-        ColumnValue(String path, ColumnInfo columnMeta) {
-            this.path = path;
+        ColumnValue(String value, ColumnInfo columnMeta) {
+            this.value = value;
             this.columnMeta = columnMeta;
         }
 
         public String getValue() {
-            return this.path;
+            return this.value;
         }
 
         public ColumnInfo getColumn() {
@@ -245,8 +245,8 @@ public class DocumentRequestBuilder {
      * also returns true.
      */
     private boolean isSimpleColumnList(FunctionCall column) {
-        for (SqlExpression finter : column.getArguments()) {
-            if (!(finter instanceof ColumnReference) && !(finter instanceof LiteralExpression))
+        for (SqlExpression argument : column.getArguments()) {
+            if (!(argument instanceof ColumnReference) && !(argument instanceof LiteralExpression))
                 return false;
         }
         return true;
@@ -259,14 +259,14 @@ public class DocumentRequestBuilder {
     private String joinColumnValues(ComparisonExpression comp) {
         FunctionCall column = (FunctionCall) comp.getLeft();
         StringBuilder sb = new StringBuilder();
-        for (SqlExpression finter : column.getArguments()) {
-            if (finter instanceof LiteralExpression) {
-                String val = ((LiteralExpression) finter).getLiteral();
+        for (SqlExpression argument : column.getArguments()) {
+            if (argument instanceof LiteralExpression) {
+                String val = ((LiteralExpression) argument).getLiteral();
                 sb.append(" ").append(val);
                 continue;
             }
-            if (finter instanceof ColumnReference)
-                sb.insert(0, ((ColumnReference) finter).getName());
+            if (argument instanceof ColumnReference)
+                sb.insert(0, ((ColumnReference) argument).getName());
         }
         return sb.toString();
     }
@@ -305,7 +305,7 @@ public class DocumentRequestBuilder {
                 throw Errors.create("500",
                         "Column [{0}] could not be inserted/updated. This column is read-only.",
                         internalName);
-            SqlExpression finter = column.getExpression();
+            SqlExpression expression = column.getExpression();
             String columnName = header;
             if (columnName.contains(this.pathSeparator)) {
                 columnName = CosmosQueryHandler.buildColumnPath(columnName, "/", this.pathSeparator);
@@ -315,10 +315,10 @@ public class DocumentRequestBuilder {
             // Otherwise it goes to "/json/<column>".
             if (!this.isRawJson)
                 jsonpath = jsonpath + "/" + columnName;
-            if (finter instanceof LiteralExpression) {
-                LiteralExpression column1 = (LiteralExpression) finter;
+            if (expression instanceof LiteralExpression) {
+                LiteralExpression literal = (LiteralExpression) expression;
                 // A NULL token becomes a Java null, which is different from the text "NULL".
-                String value = column1.getToken().getType() == TokenType.NULL ? null : column1.getLiteral();
+                String value = literal.getToken().getType() == TokenType.NULL ? null : literal.getLiteral();
                 // Values of type code 93 are parsed and reformatted as date-time text before use.
                 if (colMeta != null && colMeta.getDataType() == 93 && value != null) {
                     DateTimeValue d = DateTimeValue.parse(value);
@@ -491,9 +491,9 @@ public class DocumentRequestBuilder {
                 // An expr(...) call is flattened to text, and its right side must be a literal for
                 // the cast to succeed.
                 if (Utils.equalsIgnoreCase(column.getName(), "expr")) {
-                    String expr2 = joinColumnValues(compare);
+                    String expressionText = joinColumnValues(compare);
                     String value = ((LiteralExpression) compare.getRight()).getLiteral();
-                    this.filters.add(new FilterCondition(expr2, value, op, left.columnInfo, prevLogOp, logOp,
+                    this.filters.add(new FilterCondition(expressionText, value, op, left.columnInfo, prevLogOp, logOp,
                             right.valueKind));
                     return true;
                 }
@@ -546,10 +546,10 @@ public class DocumentRequestBuilder {
     /**
      * A literal takes its type from its token, a list gives LIST, and anything else gives UNKNOWN.
      */
-    private QueryHelper.ValueType getFilterValueType(SqlExpression inter) {
-        if (inter instanceof LiteralExpression)
-            return QueryHelper.toValueType(((LiteralExpression) inter).getToken().getType());
-        if (inter instanceof ListExpression)
+    private QueryHelper.ValueType getFilterValueType(SqlExpression expression) {
+        if (expression instanceof LiteralExpression)
+            return QueryHelper.toValueType(((LiteralExpression) expression).getToken().getType());
+        if (expression instanceof ListExpression)
             return QueryHelper.ValueType.LIST;
         return QueryHelper.ValueType.UNKNOWN;
     }
@@ -707,12 +707,12 @@ public class DocumentRequestBuilder {
         return (!Utils.isNullOrEmpty(this.documentKey) && this.primaryFilter == null);
     }
 
-    public boolean addGroupByColumn(SqlExpression finter) throws ProviderException {
+    public boolean addGroupByColumn(SqlExpression expression) throws ProviderException {
         // Only plain column references are allowed, and never in raw-JSON mode. Anything else
         // throws rather than returning false.
-        if (finter instanceof ColumnReference && !this.isRawJson) {
-            ColumnReference group = (ColumnReference) finter;
-            this.groupByItems.add(new SelectItem(group.getName(), (SelectColumn) finter));
+        if (expression instanceof ColumnReference && !this.isRawJson) {
+            ColumnReference group = (ColumnReference) expression;
+            this.groupByItems.add(new SelectItem(group.getName(), group));
             return true;
         }
         throw Errors.create("500",
