@@ -1,5 +1,7 @@
 package BraroTix;
 
+import java.sql.Types;
+
 /**
  * One column of a table: its name, its java.sql.Types code and its metadata properties.
  */
@@ -19,21 +21,21 @@ public class ColumnInfo extends DataItem {
     private static int toDataType(String typeName) {
         switch (typeName) {
             case "integer":
-                return 4;
+                return Types.INTEGER;
             case "double":
-                return 8;
+                return Types.DOUBLE;
             case "datetime":
-                return 93;
+                return Types.TIMESTAMP;
             case "date":
-                return 91;
+                return Types.DATE;
             case "time":
-                return 92;
+                return Types.TIME;
             case "boolean":
-                return 16;
+                return Types.BOOLEAN;
             case "long":
-                return -5;
+                return Types.BIGINT;
             default:
-                return 12;
+                return Types.VARCHAR;
         }
     }
 

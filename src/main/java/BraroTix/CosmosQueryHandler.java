@@ -1,5 +1,6 @@
 package BraroTix;
 
+import java.sql.Types;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -430,7 +431,7 @@ public class CosmosQueryHandler {
             throws ProviderException {
         if (column instanceof AggregateColumn) {
             String columnName = null;
-            int dataType = 12;
+            int dataType = Types.VARCHAR;
             AggregateColumn selectColumn = (AggregateColumn) column;
             SqlExpression arg = (SqlExpression) selectColumn.getArguments().get(0);
             if (arg instanceof ColumnReference) {
@@ -457,14 +458,13 @@ public class CosmosQueryHandler {
                 long count = Utils.toLong(currentValue, 0L) + Utils.toLong(newValue, 0L);
                 selectColumns.put(selectColumn, count + "");
             } else if (Utils.equalsIgnoreCase(function, "MAX")) {
-                // 4 is the code that sqlTypeName reports as integer, and 8 below is double.
                 // Non-numeric text compares as 0. The first value seen is always taken because
                 // currentValue is still null.
-                if (dataType == 4) {
+                if (dataType == Types.INTEGER) {
                     if (currentValue == null || Utils.toInt(newValue, 0) > Utils.toInt(currentValue, 0)) {
                         selectColumns.put(selectColumn, newValue);
                     }
-                } else if (dataType == 8) {
+                } else if (dataType == Types.DOUBLE) {
                     if (currentValue == null || Utils.toDouble(newValue, 0.0D) > Utils.toDouble(currentValue, 0.0D)) {
                         selectColumns.put(selectColumn, newValue);
                     }
@@ -472,11 +472,11 @@ public class CosmosQueryHandler {
                     selectColumns.put(selectColumn, newValue);
                 }
             } else if (Utils.equalsIgnoreCase(function, "MIN")) {
-                if (dataType == 4) {
+                if (dataType == Types.INTEGER) {
                     if (currentValue == null || Utils.toInt(newValue, 0) < Utils.toInt(currentValue, 0)) {
                         selectColumns.put(selectColumn, newValue);
                     }
-                } else if (dataType == 8) {
+                } else if (dataType == Types.DOUBLE) {
                     if (currentValue == null || Utils.toDouble(newValue, 0.0D) < Utils.toDouble(currentValue, 0.0D)) {
                         selectColumns.put(selectColumn, newValue);
                     }
@@ -488,7 +488,7 @@ public class CosmosQueryHandler {
                 // all-empty column yields "" rather than "0". Type 8 adds as double, for example
                 // "1.5" plus "2" gives "3.5". Other types add through toLong.
                 if ((currentValue != null && !Utils.equalsIgnoreCase(currentValue, "")) || !Utils.equalsIgnoreCase(newValue, "")) {
-                    if (dataType == 8) {
+                    if (dataType == Types.DOUBLE) {
                         double sum = Utils.toDouble(currentValue, 0.0D) + Utils.toDouble(newValue, 0.0D);
                         selectColumns.put(selectColumn, sum + "");
                     } else {
@@ -589,25 +589,25 @@ public class CosmosQueryHandler {
     }
 
     private String sqlTypeName(int fieldType) {
-        if (fieldType == 4) {
+        if (fieldType == Types.INTEGER) {
             return "integer";
         }
-        if (fieldType == 8) {
+        if (fieldType == Types.DOUBLE) {
             return "double";
         }
-        if (fieldType == 93) {
+        if (fieldType == Types.TIMESTAMP) {
             return "datetime";
         }
-        if (fieldType == 91) {
+        if (fieldType == Types.DATE) {
             return "date";
         }
-        if (fieldType == 92) {
+        if (fieldType == Types.TIME) {
             return "time";
         }
-        if (fieldType == 16) {
+        if (fieldType == Types.BOOLEAN) {
             return "boolean";
         }
-        if (fieldType == -5) {
+        if (fieldType == Types.BIGINT) {
             return "long";
         }
         return "string";
@@ -729,9 +729,9 @@ public class CosmosQueryHandler {
         DataItem request = requestContext.createItem();
         Utils.copyProperties(properties, request, false);
         request.set("repeatelementxpath", jsonPath);
-        // 47 is '/', so the last path segment is dropped: ".../colls/c/docs/d" becomes
+        // The last path segment is dropped: ".../colls/c/docs/d" becomes
         // ".../colls/c/docs". A URL with no slash makes substring fail.
-        request.set("url", url.substring(0, url.lastIndexOf(47)));
+        request.set("url", url.substring(0, url.lastIndexOf('/')));
         request.set("token", getAuthHeader("POST", collectionInfo.getColumnProperty("_rid", "OTHER:COLLRID").toLowerCase(), resourceType));
         request.set("requesttype", "POST");
         request.set("x-ms-max-item-count", "1");
@@ -786,7 +786,7 @@ public class CosmosQueryHandler {
             String pkVal;
             if (pk.getValue() == null) {
                 pkVal = "[{}]";
-            } else if (pk.getColumn() == null || pk.getColumn().getDataType() == 12) {
+            } else if (pk.getColumn() == null || pk.getColumn().getDataType() == Types.VARCHAR) {
                 pkVal = "[\"" + pk.getValue() + "\"]";
             } else {
                 pkVal = "[" + pk.getValue() + "]";

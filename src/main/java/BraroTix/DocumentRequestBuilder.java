@@ -1,5 +1,6 @@
 package BraroTix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -320,7 +321,7 @@ public class DocumentRequestBuilder {
                 // A NULL token becomes a Java null, which is different from the text "NULL".
                 String value = literal.getToken().getType() == TokenType.NULL ? null : literal.getLiteral();
                 // Values of type code 93 are parsed and reformatted as date-time text before use.
-                if (colMeta != null && colMeta.getDataType() == 93 && value != null) {
+                if (colMeta != null && colMeta.getDataType() == Types.TIMESTAMP && value != null) {
                     DateTimeValue d = DateTimeValue.parse(value);
                     value = d.format(CosmosQueryHandler.quoteDateTimeSeparator(this.partitionKeyPath),
                             true);
@@ -365,15 +366,15 @@ public class DocumentRequestBuilder {
             if (Utils.toBoolean(rawJsonStr, false))
                 return RawJsonType.RAW;
             switch (meta.getDataType()) {
-                case -6:
-                case -5:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
+                case Types.TINYINT:
+                case Types.BIGINT:
+                case Types.DECIMAL:
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                case Types.FLOAT:
+                case Types.DOUBLE:
                     return JsonValueType.NUMBER;
-                case 16:
+                case Types.BOOLEAN:
                     return JsonValueType.BOOLEAN;
             }
             return JsonValueType.STRING;
@@ -393,15 +394,15 @@ public class DocumentRequestBuilder {
             return 0;
         if (colMeta != null)
             switch (colMeta.getDataType()) {
-                case -6:
-                case -5:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
+                case Types.TINYINT:
+                case Types.BIGINT:
+                case Types.DECIMAL:
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                case Types.FLOAT:
+                case Types.DOUBLE:
                     return 3;
-                case 16:
+                case Types.BOOLEAN:
                     return 4;
             }
         return 2;

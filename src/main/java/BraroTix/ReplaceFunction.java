@@ -1,9 +1,11 @@
 package BraroTix;
 
+import java.sql.Types;
+
 public class ReplaceFunction extends SqlFunction {
   public ReplaceFunction() {
     // Takes exactly three arguments.
-    super("REPLACE", 12, 3, 3);
+    super("REPLACE", Types.VARCHAR, 3, 3);
   }
   
   @Override
