@@ -433,7 +433,7 @@ public class CosmosQueryHandler {
             String columnName = null;
             int dataType = Types.VARCHAR;
             AggregateColumn selectColumn = (AggregateColumn) column;
-            SqlExpression arg = (SqlExpression) selectColumn.getArguments().get(0);
+            SqlExpression arg = selectColumn.getArguments().get(0);
             if (arg instanceof ColumnReference) {
                 columnName = ((ColumnReference) arg).getName();
             }
@@ -622,8 +622,7 @@ public class CosmosQueryHandler {
     void writeColumnMetadata(String tableName, String schemaName, boolean writingSchema) throws ProviderException {
         Hashtable metadata = typeDetectionEnabled ? columnMetadata.getColumns() : null;
         if (!Utils.isNullOrEmpty(partitionPath)) {
-            partitionKeyPath = partitionPath;
-            partitionKeyPath = partitionKeyPath.substring(1);
+            partitionKeyPath = partitionPath.substring(1);
         }
         if (metadata != null) {
             if (metadata.size() == 0) {

@@ -170,7 +170,7 @@ public class DocumentRequestBuilder {
             this.primaryFilter = null;
         } else if (this.primaryFilter != null) {
             for (int i = 0; i < this.filters.size(); i++) {
-                if (Utils.equalsIgnoreCase(((FilterCondition) this.filters.get(i)).getColumn(),
+                if (Utils.equalsIgnoreCase(this.filters.get(i).getColumn(),
                         this.documentKey)) {
                     this.filters.removeElementAt(i);
                 }
@@ -211,9 +211,8 @@ public class DocumentRequestBuilder {
         // OTHER:PARTITIONPATH property of the "_rid" column. The body must therefore be built
         // before this step.
         if (this.isRawJson) {
-            String jsonPath = "_rid";
             String pvalue = CosmosQueryHandler.extractJsonValue(this.documentKey,
-                    this.metadataProvider.getColumnProperty(jsonPath, "OTHER:PARTITIONPATH"), this.requestBody);
+                    this.metadataProvider.getColumnProperty("_rid", "OTHER:PARTITIONPATH"), this.requestBody);
             this.primaryFilter = new ColumnValue(pvalue, pkeyMeta);
         } else if (this.primaryFilter == null && !Utils.isNullOrEmpty(this.documentKey)) {
             this.primaryFilter = new ColumnValue(null, pkeyMeta);
@@ -610,8 +609,7 @@ public class DocumentRequestBuilder {
                 validAggregate = false;
             if (Utils.equalsIgnoreCase("VAR", colName))
                 validAggregate = false;
-            boolean supported = (validAggregate && isSimpleColumnList(fcol));
-            return supported;
+            return validAggregate && isSimpleColumnList(fcol);
         }
         if (column instanceof SubqueryColumn)
             return false;
@@ -648,8 +646,7 @@ public class DocumentRequestBuilder {
     public boolean isNoIndexing() {
         boolean noindex = false;
         try {
-            String colPath = "_rid";
-            String indexingMode = this.metadataProvider.getColumnProperty(colPath, "OTHER:INDEXINGMODE");
+            String indexingMode = this.metadataProvider.getColumnProperty("_rid", "OTHER:INDEXINGMODE");
             if (Utils.equalsIgnoreCase(indexingMode, "None"))
                 noindex = true;
         } catch (ProviderException ignored) {}
