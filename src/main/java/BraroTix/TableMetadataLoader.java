@@ -24,7 +24,7 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
     this.collectionRid = table.getProperty("Id");
     this.collectionId = table.getProperty("OTHER:COLLID");
     this.indexingMode = table.getProperty("OTHER:INDEXINGMODE");
-    String catalog = table.getTableName();
+    String collectionName = table.getTableName();
     // The schema comes from the connection "schema" property, then the request "schemaname", then
     // the table's own schema.
     String schema = Utils.isNullOrEmpty(this.connection.getProperty("schema"))
@@ -61,18 +61,18 @@ public class TableMetadataLoader extends CosmosQueryHandler implements RequestHa
           processPage(row);
         } 
       } while (!Utils.isNullOrEmpty(pageMetadata.getContinuationToken()) && this.fetchedCount < this.rowScanDepth);
-      // The requested name is kept unless it matches the catalog name ignoring case, in which case
-      // the catalog's spelling is used.
-      writeColumnMetadata(Utils.equalsIgnoreCase(catalog, requestTableName) ? catalog : requestTableName, schema, false);
+      // The requested name is kept unless it matches the collection's name ignoring case, in which
+      // case the collection's spelling is used.
+      writeColumnMetadata(Utils.equalsIgnoreCase(collectionName, requestTableName) ? collectionName : requestTableName, schema, false);
       return;
     } 
     // RawValue mode: two string identifier columns, plus JsonData flagged with OTHER:IsRawJsonDoc
     // so the whole document is read as one value.
-    writeColumn(catalog, schema, "_rid", "string", false);
-    writeColumn(catalog, schema, "id", "string", false);
+    writeColumn(collectionName, schema, "_rid", "string", false);
+    writeColumn(collectionName, schema, "id", "string", false);
     Hashtable props = new Hashtable();
     props.put("OTHER:IsRawJsonDoc", "true");
-    writeColumnDetails(catalog, schema, "JsonData", "string", false, props);
+    writeColumnDetails(collectionName, schema, "JsonData", "string", false, props);
   }
   
   /**
