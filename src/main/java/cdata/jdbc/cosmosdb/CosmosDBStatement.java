@@ -1,7 +1,7 @@
 package cdata.jdbc.cosmosdb;
 
-import BraroTix.DataConnection;
 import BraroTix.BaseStatement;
+import BraroTix.DataConnection;
 import BraroTix.RequestContext;
 
 import java.sql.ResultSet;
